@@ -1,0 +1,21 @@
+package com.beldera.app.ad.info
+
+import android.app.Activity
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd
+
+/**
+ * Description:穿山甲激励广告
+ */
+class GroMobRewardAd(sdkAd: TTRewardVideoAd?, sdkType: String = "", sdkName: String = ""):RewardAd<TTRewardVideoAd?>(sdkAd,sdkType,sdkName) {
+    override fun showAd(
+        activity: Activity,
+        options: HashMap<String, String>?,
+    ) {
+        // sdkAd may be null, so readiness is read through safe calls; a null result counts as not
+        // ready.
+        val isReady = sdkAd?.mediationManager?.isReady
+        if (sdkAd != null && isReady == true){
+            sdkAd.showRewardVideoAd(activity)
+        }
+    }
+}
