@@ -32,7 +32,7 @@ import com.beldera.app.utils.gone
 import com.beldera.app.utils.toastShort
 import com.beldera.app.v.common.helps.AndroidBug5497Workaround
 import com.beldera.app.v.mine.activity.WithdrawActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.just.agentweb.AgentWeb
 import com.just.agentweb.DefaultWebClient
 import com.just.agentweb.WebChromeClient
@@ -68,7 +68,7 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
 
         agentWeb = AgentWeb.with(this)//传入Activity or Fragment
             .setAgentWebParent(
-                getDataBinding().web,
+                dataBinding.web,
                 FrameLayout.LayoutParams(-1, -1),
             )//传入AgentWeb 的父控件。
             .useDefaultIndicator(getColor(R.color.main_color))// 使用默认进度条
@@ -167,7 +167,7 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
     @JavascriptInterface
     fun hideToolbar() {
         ThreadUtils.runOnUiThread {
-            getDataBinding().includeToolbar.toolbar.gone()
+            dataBinding.includeToolbar.toolbar.gone()
             setBar(3)
         }
     }
@@ -192,7 +192,7 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
 
     @JavascriptInterface
     fun getBarHeight(): String {
-        return SizeUtils.px2dp(ImmersionBar.getStatusBarHeight(this)).toString()
+        return SizeUtils.px2dp(ImmersionBar.getStatusBarHeight(this).toFloat()).toString()
     }
 
     override fun compressFile(

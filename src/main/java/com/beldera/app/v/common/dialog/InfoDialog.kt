@@ -57,11 +57,11 @@ class InfoDialog(context: Context): BaseDialog<DialogInfoBinding>(context){
         return this
     }
 
-    interface OnConfirmListener{
+    fun interface OnConfirmListener{
         fun onClickSure()
     }
 
-    interface OnCancelListener{
+    fun interface OnCancelListener{
         fun cancel()
     }
 }

@@ -140,8 +140,8 @@ class UpdateVersionDialog(private val activity: Activity, private val url: Strin
             FileUtils.delete(filePath)
         }
         val request = Request(url, filePath)
-        fetch.enqueue(request, Func<Request?> {
-            downloadId = it!!.id
+        fetch.enqueue(request, Func<Request> {
+            downloadId = it.id
         },Func<Error> {
             LogUtils.e(it)
         })

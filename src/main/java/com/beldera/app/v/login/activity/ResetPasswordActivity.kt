@@ -15,7 +15,7 @@ import com.beldera.app.net.parseData
 import com.beldera.app.utils.ClickDelayUtils
 import com.beldera.app.utils.CodeCountDownTimer
 import com.beldera.app.utils.toastShort
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import kotlin.jvm.JvmStatic
 
 //重置密码

@@ -46,7 +46,7 @@ import com.beldera.app.utils.toastShort
 import com.beldera.app.v.common.dialog.InfoDialog
 import com.beldera.app.v.main.dialog.RedPacketDialog
 import com.beldera.app.v.main.dialog.SpeedDialog
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * 短剧详情
@@ -243,6 +243,7 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
                 dataBinding.tvTitle.text = if (anIndex == null) "" else "第${anIndex}集"
             }
         })
+        unlockConfig.customView(DramaDrawAdView(this))
 
         // 短剧到详情页初始化
         drama?.let {

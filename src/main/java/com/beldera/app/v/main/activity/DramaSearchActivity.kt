@@ -35,11 +35,11 @@ class DramaSearchActivity : BaseActivity<ActivityDramaSearchBinding>() {
     }
 
     override fun initViews() {
-        getDataBinding().ivBack.setOnClickListener {
+        dataBinding.ivBack.setOnClickListener {
             finish()
         }
-        getDataBinding().etContent.setText(content)
-        KeyboardUtils.showSoftInput(getDataBinding().etContent)
+        dataBinding.etContent.setText(content)
+        KeyboardUtils.showSoftInput(dataBinding.etContent)
 
         // type is not changed after initExtras, so the casts in both listeners match the fragment
         // chosen here.
@@ -49,33 +49,33 @@ class DramaSearchActivity : BaseActivity<ActivityDramaSearchBinding>() {
             NovelSearchFragment.newInstance(content)
         }
         supportFragmentManager.beginTransaction().apply {
-            replace(getDataBinding().flContent.id, fragment)
+            replace(dataBinding.flContent.id, fragment)
             show(fragment)
             commit()
         }
-        getDataBinding().tvSearch.setOnClickListener {
+        dataBinding.tvSearch.setOnClickListener {
             // Only the search button stores the new text in content; the keyboard search action
             // leaves it unchanged.
-            content = getDataBinding().etContent.text.toString()
+            content = dataBinding.etContent.text.toString()
             if (content.isNotEmpty()) {
                 if (type == 1) {
                     (fragment as DramaSearchFragment).search(content)
                 } else {
                     (fragment as NovelSearchFragment).search(content)
                 }
-                KeyboardUtils.hideSoftInput(getDataBinding().etContent)
+                KeyboardUtils.hideSoftInput(dataBinding.etContent)
             }
         }
 
-        getDataBinding().etContent.setOnEditorActionListener { _, actionId, _ ->
-            val curContent = getDataBinding().etContent.text.toString()
+        dataBinding.etContent.setOnEditorActionListener { _, actionId, _ ->
+            val curContent = dataBinding.etContent.text.toString()
             if(curContent.isNotEmpty() && actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (type == 1) {
                     (fragment as DramaSearchFragment).search(curContent)
                 } else {
                     (fragment as NovelSearchFragment).search(curContent)
                 }
-                KeyboardUtils.hideSoftInput(getDataBinding().etContent)
+                KeyboardUtils.hideSoftInput(dataBinding.etContent)
                 // 这行代码告诉系统你已经处理了这个事件 否则可能会有输入法里面的回车键的事件
                 return@setOnEditorActionListener true
             }

@@ -47,8 +47,7 @@ import com.beldera.app.v.main.fragment.WebFragment
 import com.beldera.app.v.main.fragment.WebTaskFragment
 import com.beldera.app.v.main.fragment.csj.NovelFragment
 import com.beldera.app.v.main.fragment.csj.VideoDrawFragment
-import com.beldera.app.v.main.fragment.ks.KsVideoDrawFragment
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListener {
@@ -103,11 +102,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
                 }
             }
         }
-        LiveEventBus.get("wxWithdraw").observe(this) {
+        LiveEventBus.get<Any>("wxWithdraw").observe(this) {
             // This refreshes the withdraw dialog if one has been created.
             waitWithdrawDialog?.updateWithdrawStatus()
         }
-        LiveEventBus.get("loadAdStatus")
+        LiveEventBus.get<String>("loadAdStatus")
             .observe(this) { p0 ->
                 LogUtils.i("WebFragment LiveEventBus  p1   ${p0} ")
                 // The event goes only to the WebTaskFragment on the current page, and only while
@@ -168,6 +167,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
         showLoadingDialog()
         initGroMob()
         mainViewModel.getAppConfig()
+        mainViewModel.getWaitWithDraw()
     }
 
     override fun onResume() {
@@ -300,6 +300,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
         // isLoadAd blocks re-entry until a load failure, play failure or close clears it.
         if (isLoadAd) return
         isLoadAd = true
+        MobSdk.getInstance().getInterstitialAd(this, AppAdConfig.getInterstitialAdId(), this)
     }
 
 
@@ -347,7 +348,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
         })
     }
 
-    override fun <AD : Any?> onAdLoadSuccess(interstitialAd: InterstitialAd<AD?>) {
+    override fun <AD> onAdLoadSuccess(interstitialAd: InterstitialAd<AD>) {
+        interstitialAd.showAd(this)
     }
 
     override fun onAdLoadFail() {
@@ -378,7 +380,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
             return when (position) {
                 MainTab.DRAMA.ordinal -> HomeFragment()
                 MainTab.VIDEO.ordinal -> VideoDrawFragment()
-                MainTab.VIDEO_KS.ordinal -> KsVideoDrawFragment()
+                MainTab.VIDEO_KS.ordinal -> VideoDrawFragment()
                 MainTab.NOVEL.ordinal -> NovelFragment()
                 MainTab.MONEY.ordinal -> WebFragment.newInstance(BaseUrls.BASE_MONEY_URL)
                 MainTab.MY.ordinal -> WebFragment.newInstance(BaseUrls.MY_URL)

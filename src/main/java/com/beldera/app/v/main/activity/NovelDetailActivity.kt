@@ -126,7 +126,7 @@ class NovelDetailActivity : BaseActivity<ActivityNovelDetailBinding>() {
         if (NovHolder.isStartSuccess() && DramaHolder.isStartSuccess()) {
             openReader(novStory!!)
         } else {
-            NovHolder.init(AppApplication.getInstance())
+            NovHolder.init(AppApplication.instance)
         }
 
         // The settings request runs on both paths. Until it returns, getPageInterval falls back to
@@ -158,6 +158,8 @@ class NovelDetailActivity : BaseActivity<ActivityNovelDetailBinding>() {
                 }
             })
             setReaderListener(createReaderListener())
+            setBannerAdProvider(createBannerViewProvider())
+            setMiddlePageAdProvider(createMiddlePageAdProvider())
         }
         val readerParams = NovWidgetReaderParams(story, config)
         NovSdk.factory()?.openReader(readerParams)

@@ -130,6 +130,11 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
 
     override fun initObserve() {
         mainViewModel.adOrderInfoLiveData.observe(this) {
+            it.parseData {
+                success {
+                    orderInfo = it
+                }
+            }
             // Each order response restarts the load and the timeout; a cancelled Timer cannot
             // schedule again, so a new one is made.
             loadRewardAD(false)
@@ -151,11 +156,6 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
             )
             // Cleared for the new load; only the timeout task sets it back to true.
             isTimeOut = false
-            it.parseData {
-                success {
-                    orderInfo = it
-                }
-            }
         }
 
         mainViewModel.redPacketGet.observe(this) {
@@ -190,7 +190,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
         finish()
         // Listeners keyed by from receive ecpm, which is "" or null when no reward was granted.
         if (from.isNotEmpty()) {
-            LiveEventBus.get(from).post(ecpm)
+            LiveEventBus.get<String?>(from).post(ecpm)
 
         }
     }
@@ -229,7 +229,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
                             toastShort(this@ShowADActivity, "广告加载失败")//任务类型时不提示
                         }
                         AppApplication.laodAdStatus = -1
-                        LiveEventBus.get("loadAdStatus").postDelay(
+                        LiveEventBus.get<String>("loadAdStatus").postDelay(
                             "0",
                             50
                         )
@@ -259,7 +259,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
                             mainViewModel.getStoreADReward("0", "0")
                         } else {
                             AppApplication.laodAdStatus = 1
-                            LiveEventBus.get("loadAdStatus").postDelay(
+                            LiveEventBus.get<String>("loadAdStatus").postDelay(
                                 "1",
                                 50
                             )

@@ -61,7 +61,7 @@ class WaitWithdrawDialog(context: Context) : BaseDialog<DialogWaitWithdrawBindin
         return this
     }
 
-    interface OnClickMatchListener {
+    fun interface OnClickMatchListener {
         fun onClickMatch(data: WithdrawData?)
     }
 

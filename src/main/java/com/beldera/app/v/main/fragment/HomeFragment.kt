@@ -18,8 +18,8 @@ import com.beldera.app.databinding.FragmentHomeBinding
 import com.beldera.app.utils.ClickDelayUtils
 import com.beldera.app.v.main.activity.DramaSearchActivity
 import com.beldera.app.v.main.fragment.csj.DramaListFragment
-import com.beldera.app.v.main.fragment.csj.DramaRecommendFragment
-import com.gyf.barlibrary.ImmersionBar
+import com.beldera.app.v.main.fragment.csj.DramaDrawFragment
+import com.gyf.immersionbar.ImmersionBar
 
 class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
@@ -47,7 +47,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     class DramaPageAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> DramaRecommendFragment()
+                0 -> DramaDrawFragment()
                 else -> DramaListFragment()
             }
         }

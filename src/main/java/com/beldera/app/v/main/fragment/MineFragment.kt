@@ -23,7 +23,6 @@ import com.beldera.app.utils.appendMultiShopToken
 import com.beldera.app.utils.gone
 import com.beldera.app.utils.loadAvatar
 import com.beldera.app.v.common.activity.PhotoPreviewActivity
-import com.beldera.app.v.common.activity.ProtocolActivity
 import com.beldera.app.v.common.activity.WebActivity
 import com.beldera.app.v.main.activity.MainActivity
 import com.beldera.app.v.main.adapter.MenuInfo
@@ -174,11 +173,11 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                 }
                 // 用户协议
                 text == "用户协议" -> {
-                    ProtocolActivity.start(requireActivity(), getString(R.string.app_user_agreement_title),"https://app.example/agreement/?key=user_agreement")
+                    WebActivity.start(requireActivity(), getString(R.string.app_user_agreement_title),"https://app.example/agreement/?key=user_agreement")
                 }
                 // 隐私政策
                 text == "隐私政策" -> {
-                    ProtocolActivity.start(requireActivity(), getString(R.string.app_privacy_agreement_title),"https://app.example/agreement/?key=privacy_agreement")
+                    WebActivity.start(requireActivity(), getString(R.string.app_privacy_agreement_title),"https://app.example/agreement/?key=privacy_agreement")
                 }
 
 

@@ -13,6 +13,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.chad.library.adapter4.BaseQuickAdapter
 import com.chad.library.adapter4.viewholder.QuickViewHolder
+import com.beldera.app.BaseUrls
 import com.beldera.app.R
 import com.beldera.app.base.fragment.BaseFragment
 import com.beldera.app.data.user.UserData
@@ -21,11 +22,8 @@ import com.beldera.app.m_vm.main.MainViewModel
 import com.beldera.app.net.BaseResp
 import com.beldera.app.net.parseData
 import com.beldera.app.utils.ClickDelayUtils
-import com.beldera.app.v.main.fragment.task.MoGuTaskFragment
-import com.beldera.app.v.main.fragment.task.TaoJinTaskFragment
-import com.beldera.app.v.main.fragment.task.XianShanTaskFragment
 import com.beldera.app.v.mine.activity.WithdrawActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 class TaskHomeFragment : BaseFragment<FragmentTaskBinding>() {
 
@@ -146,10 +144,10 @@ class TaskHomeFragment : BaseFragment<FragmentTaskBinding>() {
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> MoGuTaskFragment()
-                1 -> TaoJinTaskFragment()
-                2 -> XianShanTaskFragment()
-                else -> XianShanTaskFragment()
+                0 -> WebTaskFragment.newInstance(BaseUrls.MOGU_TASK_URL)
+                1 -> WebTaskFragment.newInstance(BaseUrls.TAOJIN_TASK_URL)
+                2 -> WebTaskFragment.newInstance(BaseUrls.XIANSHAN_TASK_URL)
+                else -> WebTaskFragment.newInstance(BaseUrls.XIANSHAN_TASK_URL)
             }
         }
     }

@@ -23,6 +23,7 @@ import com.beldera.app.AppApplication
 import com.beldera.app.BaseUrls
 import com.beldera.app.R
 import com.beldera.app.ad.MobSdk
+import com.beldera.app.ad.impl.InterstitialAdListenerImpl
 import com.beldera.app.ad.info.InterstitialAd
 import com.beldera.app.base.fragment.BaseFragment
 import com.beldera.app.databinding.FragmentWebBinding
@@ -40,7 +41,7 @@ import com.beldera.app.v.main.activity.ShowADActivity
 import com.beldera.app.v.main.activity.ShowSignAdActivity
 import com.beldera.app.v.main.dialog.RedPacketDialog
 import com.beldera.app.v.mine.activity.WithdrawActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.just.agentweb.AgentWeb
 import com.just.agentweb.DefaultWebClient
@@ -182,7 +183,21 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
         MobSdk.getInstance().getInterstitialAd(
             requireActivity(),
             AppAdConfig.getInterstitialAdId(),
-            GetInterstitialAdListener(showNow, this)
+            object : InterstitialAdListenerImpl() {
+                override fun <AD> onAdLoadSuccess(interstitialAd: InterstitialAd<AD>) {
+                    if (showNow) {
+                        interstitialAd.showAd(requireActivity())
+                    } else {
+                        mInterstitialAd = interstitialAd
+                    }
+                }
+
+                override fun onAdClose() {
+                    if (showNow) return
+                    //每次关闭，有需要重新请求广告
+                    getInterstitialAd()
+                }
+            }
         )
     }
 
@@ -266,8 +281,8 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
                     launcher?.launch(
                         ShowADActivity.createIntent(
                             requireActivity(),
-                            adSource = "2",
-                            price = id
+                            "2",
+                            id
                         )
                     )
                 }
@@ -300,11 +315,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
     fun onlyWatchAd() {
         launcher?.launch(
             ShowADActivity.createIntent(
-                requireActivity(),
-                adSource = "2",
-                price = "0",
-                loadAdStatus = "2",
-                adTaskTypeTemp = adTaskType
+                requireActivity(), "2", "0", "2", adTaskType
             )
         )
     }

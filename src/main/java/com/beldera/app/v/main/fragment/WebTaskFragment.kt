@@ -41,7 +41,7 @@ import com.beldera.app.v.main.activity.ShowADActivity
 import com.beldera.app.v.main.activity.ShowSignAdActivity
 import com.beldera.app.v.main.dialog.RedPacketDialog
 import com.beldera.app.v.mine.activity.WithdrawActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.sdk.WebSettings
@@ -171,7 +171,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
         LiveEventBus.get("wxPay", String::class.java)
             .observe(this@WebTaskFragment) { paySuccess ->
                 //回调js
-                dataBinding.webWebview.evaluateJavascript("javascript:wxPay($paySuccess)", null)
+                dataBinding.webWebview.evaluateJavascript("javascript:wxPay('$paySuccess')", null)
             }
 
         if (url == BaseUrls.SHOP_HOME_URL) {
@@ -390,7 +390,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
      */
     @JavascriptInterface
     fun logoutAndroid() {
-        AppApplication.getInstance().logout()
+        AppApplication.instance.logout()
     }
 
     //结果回调，关闭广告，调用H5的处理函数
@@ -482,7 +482,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
         requireActivity().startAliPay(zfbMsg) {
             val paySuccess = it ?: ""
             dataBinding.webWebview.evaluateJavascript(
-                "javascript:zfbPay($paySuccess)",
+                "javascript:zfbPay('$paySuccess')",
                 null
             )
         }

@@ -23,7 +23,7 @@ import com.beldera.app.v.mine.dialog.BindPhoneDialog
 import com.beldera.app.v.mine.dialog.UpdateNickDialog
 import com.beldera.app.v.mine.dialog.UpdatePwdDialog
 import com.beldera.app.data.user.UserData
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * 个人详情

@@ -15,7 +15,7 @@ import com.beldera.app.net.parseData
 import com.beldera.app.utils.ClickDelayUtils.doClickDelay
 import com.beldera.app.utils.DataCleanManager
 import com.beldera.app.utils.toastShort
-import com.beldera.app.v.common.activity.ProtocolActivity
+import com.beldera.app.v.common.activity.WebActivity
 import com.beldera.app.v.common.dialog.InfoDialog
 import com.beldera.app.v.common.dialog.UpdateVersionDialog
 import com.beldera.app.v.mine.adapter.SettingItem
@@ -64,7 +64,7 @@ class SettingActivity : BaseTitleActivity<ActivitySettingBinding>() {
                             // rather than zero.
                             val totalCacheSize = DataCleanManager.getTotalCacheSize(this)
                             // If no item sits at this position, the safe call skips the update.
-                            mSettingItemAdapter.getItem(position)?.setInfo(totalCacheSize)
+                            mSettingItemAdapter.getItem(position)?.info = totalCacheSize
                             mSettingItemAdapter.notifyItemChanged(position)
                             dismissLoadingDialog()
                         }
@@ -75,19 +75,19 @@ class SettingActivity : BaseTitleActivity<ActivitySettingBinding>() {
                     //用户协议
                     val title =
                         resources.getString(R.string.app_user_agreement_title)
-                    ProtocolActivity.start(this, title, "https://app.example/agreement/?key=user_agreement")
+                    WebActivity.start(this, title, "https://app.example/agreement/?key=user_agreement")
                 }
 
                 3 -> {
                     //隐私协议
                     val title =
                         resources.getString(R.string.app_privacy_agreement_title)
-                    ProtocolActivity.start(this, title, "https://app.example/agreement/?key=privacy_agreement")
+                    WebActivity.start(this, title, "https://app.example/agreement/?key=privacy_agreement")
                 }
             }
         }
         dataBinding.tvLogout.doClickDelay {
-            AppApplication.getInstance().logout()
+            AppApplication.instance.logout()
         }
     }
 

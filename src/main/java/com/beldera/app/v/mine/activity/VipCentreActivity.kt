@@ -29,8 +29,8 @@ import com.beldera.app.utils.WechatUtils
 import com.beldera.app.utils.loadAvatar
 import com.beldera.app.utils.startAliPay
 import com.beldera.app.utils.toastShort
-import com.beldera.app.v.common.activity.ProtocolActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.beldera.app.v.common.activity.WebActivity
+import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 
 class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
@@ -106,7 +106,7 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
                 success {
                     // Only the "success" status reloads levels and user info; any other status
                     // leaves the screen as it was.
-                    startAliPay(this@VipCentreActivity, it) { status ->
+                    startAliPay(it) { status ->
                         if (status == "success") {
                             mainViewModel.getVipLevelList()
                             mainViewModel.getUserInfo()
@@ -118,7 +118,7 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
 
         // WeChat results arrive through this event rather than a callback; reloading the level
         // list reselects the first level.
-        LiveEventBus.get("wxPay").observe(this) {
+        LiveEventBus.get<Any>("wxPay").observe(this) {
             mainViewModel.getVipLevelList()
             mainViewModel.getUserInfo()
         }
@@ -236,7 +236,7 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
             .setForegroundColor(getColor(R.color.main_color))
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    ProtocolActivity.start(
+                    WebActivity.start(
                         this@VipCentreActivity,
                         "会员协议",
                         "https://app.example/agreement/?key=vip_agreement"

@@ -27,7 +27,7 @@ import com.beldera.app.utils.GridSpacingItemDecoration
 import com.beldera.app.utils.toastShort
 import com.beldera.app.v.common.activity.WebActivity
 import com.beldera.app.v.common.dialog.InfoDialog
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
     companion object {

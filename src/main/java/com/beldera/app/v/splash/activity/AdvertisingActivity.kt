@@ -19,7 +19,7 @@ import com.beldera.app.utils.toastShort
 import com.beldera.app.v.common.dialog.InfoDialog
 import com.beldera.app.v.login.activity.LoginAccountActivity
 import com.beldera.app.v.main.activity.MainActivity
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import android.content.Intent
 
 /**

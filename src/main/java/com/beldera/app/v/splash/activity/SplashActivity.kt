@@ -8,7 +8,7 @@ import com.beldera.app.base.activity.BaseActivity
 import com.beldera.app.databinding.ActivitySplashBinding
 import com.beldera.app.v.splash.dialog.PrivacyPolicyDialog
 import com.github.gzuliyujiang.oaid.DeviceIdentifier
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 
 class SplashActivity : BaseActivity<ActivitySplashBinding>(immersionBarFlag = 3) {
     override fun initViews() {

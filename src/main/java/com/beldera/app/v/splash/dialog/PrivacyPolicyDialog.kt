@@ -11,7 +11,7 @@ import com.beldera.app.R
 import com.beldera.app.base.dialog.BaseDialog
 import com.beldera.app.databinding.DialogPrivacyPolicyBinding
 import com.beldera.app.utils.ClickDelayUtils
-import com.beldera.app.v.common.activity.ProtocolActivity
+import com.beldera.app.v.common.activity.WebActivity
 
 /**
  * Consent dialog that shows two tappable agreement titles and reports the user's choice through
@@ -45,14 +45,14 @@ class PrivacyPolicyDialog(context: Context) : BaseDialog<DialogPrivacyPolicyBind
 
     private fun showContentPrivacyUrl() {
         // Each title is wrapped in 《》, so "X" becomes "《X》". The bare title is also passed to
-        // ProtocolActivity as its heading.
+        // WebActivity as its heading.
         val agreementStr = SpannableString("《" + context.getString(R.string.app_user_agreement_title) + "》")
         val agreementPolicyStr =
             SpannableString("《" + context.getString(R.string.app_privacy_agreement_title) + "》")
 
         val userAgreement: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ProtocolActivity.start(context, context.getString(R.string.app_user_agreement_title), "https://app.example/agreement/?key=user_agreement")
+                WebActivity.start(context, context.getString(R.string.app_user_agreement_title), "https://app.example/agreement/?key=user_agreement")
             }
 
             // The default is not called here, so the link shows no underline and only the main
@@ -63,7 +63,7 @@ class PrivacyPolicyDialog(context: Context) : BaseDialog<DialogPrivacyPolicyBind
         }
         val privacy: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ProtocolActivity.start(context, context.getString(R.string.app_privacy_agreement_title), "https://app.example/agreement/?key=privacy_agreement")
+                WebActivity.start(context, context.getString(R.string.app_privacy_agreement_title), "https://app.example/agreement/?key=privacy_agreement")
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -100,7 +100,7 @@ class NovelFragment : BaseFragment<FragmentNovelBinding>() {
     override fun initObserve() {
         // This event is a second route into initData, used when the SDKs were not ready on the
         // first lazy load.
-        LiveEventBus.get("novelSdkInitSuccess").observe(this) {
+        LiveEventBus.get<Any>("novelSdkInitSuccess").observe(this) {
             initData()
         }
 
@@ -221,7 +221,7 @@ class NovelFragment : BaseFragment<FragmentNovelBinding>() {
 
         override fun onBindViewHolder(
             holder: DataBindingHolder<LayoutNovHeaderRecommendBinding>,
-            item: Unit
+            item: Unit?
         ) {
 
             // The adapter check makes this setup run once per holder. RecyclerView adds up the
@@ -335,7 +335,7 @@ class NovelFragment : BaseFragment<FragmentNovelBinding>() {
             })
         }
 
-        override fun onBindViewHolder(holder: QuickViewHolder, item: Unit) {
+        override fun onBindViewHolder(holder: QuickViewHolder, item: Unit?) {
 
         }
     }

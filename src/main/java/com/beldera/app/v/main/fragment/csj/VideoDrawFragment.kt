@@ -31,14 +31,14 @@ class VideoDrawFragment : BaseFragment<FragmentShortVideoBinding>() {
         dataBinding.tvShop.setOnClickListener {
             (activity as MainActivity).showBottomTab(MainTab.SHOP)
             // Delayed by 100 ms so the shop tab is switched before the event arrives.
-            LiveEventBus.get("jumpShopDiscover").postDelay(Unit, 100)
+            LiveEventBus.get<Any>("jumpShopDiscover").postDelay(Unit, 100)
         }
     }
 
     override fun initObserve() {
         // Builds the widget whenever the SDK reports a successful init, including an init started
         // from lazyLoadData.
-        LiveEventBus.get("dpSdkInitSuccess").observe(this) {
+        LiveEventBus.get<Any>("dpSdkInitSuccess").observe(this) {
             initDrawWidget()
         }
     }
