@@ -22,7 +22,7 @@ object BaseUrls {
     const val BASE_WITHDRAW_HISTORY = "$WEB/pages/withdraw/record"
     const val BASE_KEFU = "$WEB/pages/kefu/kefu"
 
-    //合作方任务：蘑菇星球、91淘金、悬赏蛙
+    //任务页三个合作方的任务页面
     const val MOGU_TASK_URL = "$WEB/pages/task/mogu"
     const val TAOJIN_TASK_URL = "$WEB/pages/task/taojin"
     const val XIANSHAN_TASK_URL = "$WEB/pages/task/xianshan"

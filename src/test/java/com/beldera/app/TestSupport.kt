@@ -3,6 +3,7 @@ package com.beldera.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -75,13 +76,22 @@ object TestServer {
     }
 
     /** Logs a new (or the given) account in and saves its tokens as LoginAccountActivity does; returns the app token. */
-    fun loginNewUser(phone: String = newUser()): String {
-        val data = call("user/login", mapOf("loginname" to phone, "password" to PASSWORD))["data"].asJsonObject
+    fun loginNewUser(phone: String = newUser()): String =
+        saveLogin(call("user/login", mapOf("loginname" to phone, "password" to PASSWORD))["data"].asJsonObject)
+
+    /** Saves the tokens of a login answer as LoginAccountActivity does; returns the app token. */
+    fun saveLogin(data: JsonObject): String {
         val token = data["token"].asString
         SPUtils.getInstance().put("key_token", token)
         SPUtils.getInstance().put("shop_remote_token",
             Gson().fromJson(data["yibaocheng"].asString, JsonObject::class.java)["token"].asString)
         return token
+    }
+
+    /** Earns [ads] rewards (100 coins each) through the server's ad order and reward calls. */
+    fun earnCoins(token: String, ads: Int = 1) = repeat(ads) {
+        call("ad/order", mapOf("sign_type" to "1", "task_id" to "1"), token)
+        call("ad/reward", mapOf<String, Any>(), token)
     }
 
     const val PASSWORD = "abc123"
@@ -101,7 +111,9 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 /** Moves the main looper's clock forward, running what comes due. */
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+/** The text of the last toast, also of utilcode's ToastUtils, which shows it in a view of its own. */
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+    ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 inline fun <reified A : Activity> launch(intent: Intent? = null): ActivityController<A> =
     Robolectric.buildActivity(A::class.java, intent).setup()

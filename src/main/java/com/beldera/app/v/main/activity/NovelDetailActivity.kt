@@ -308,11 +308,11 @@ class NovelDetailActivity : BaseActivity<ActivityNovelDetailBinding>() {
                         val a: Int = i + 1
                         var isLock = false
                         if (a > AppAdConfig.novFreeNum) {
-                            // Chapters after the free ones are locked when a == novFreeNum + 1 or
-                            // when (a - novFreeNum + 1) is divisible by novUnlockNum. For example,
-                            // with novFreeNum = 10 and novUnlockNum = 3, chapters 11, 12, 15, 18,
-                            // 21 and so on are locked, and chapters 1 to 10 are not.
-                            if (a == AppAdConfig.novFreeNum + 1 || (a - AppAdConfig.novFreeNum + 1) % (AppAdConfig.novUnlockNum) == 0) {
+                            // Chapters after the free ones are locked every novUnlockNum chapters,
+                            // so each unlock opens novUnlockNum chapters. For example, with
+                            // novFreeNum = 10 and novUnlockNum = 3, chapters 11, 14, 17 and so on
+                            // are locked, and chapters 1 to 10 are not.
+                            if (a == AppAdConfig.novFreeNum + 1 || (a - AppAdConfig.novFreeNum - 1) % (AppAdConfig.novUnlockNum) == 0) {
                                 isLock = true
                             }
                         }
