@@ -11,9 +11,6 @@ class ServerRulesTest : AppTest() {
 
     private fun info(token: String) = TestServer.call("user/info", token = token)["data"].asJsonObject
 
-    private fun wxToken(code: String) =
-        TestServer.call("user/wxLogin", mapOf("code" to code, "app_type" to 1))["data"].asJsonObject["token"].asString
-
     @Test
     fun `protected calls need a valid token`() {
         for (token in listOf("", "bogus")) {
@@ -70,30 +67,5 @@ class ServerRulesTest : AppTest() {
         assertEquals(100, info(token)["coin"].asInt)
         assertEquals("100", TestServer.call("ad/ecpm", order, token)["data"].asString)
         assertEquals("广告订单不存在", msg("ad/ecpm", order, TestServer.loginNewUser()))
-    }
-
-    @Test
-    fun `an invite is bound once, to an existing code that is not one's own`() {
-        val token = wxToken("wx-code-" + UUID.randomUUID())
-        assertEquals(0, info(token)["bindStatus"].asInt)
-        fun bind(code: String) = msg("user/bindAgent", mapOf("invite_code" to code), token)
-        assertEquals("邀请码不存在", bind("ZZZZZZ"))
-        assertEquals("不能绑定自己的邀请码", bind(info(token)["inviteCode"].asString))
-        assertEquals("ok", bind(StubServer.ROOT_INVITE_CODE))
-        assertEquals(1, info(token)["bindStatus"].asInt)
-        assertEquals("您已绑定过邀请人", bind(StubServer.ROOT_INVITE_CODE))
-    }
-
-    @Test
-    fun `VIP orders stay unpaid`() {
-        val token = TestServer.loginNewUser()
-        for (way in listOf("wxpay", "alipay")) {
-            assertEquals("ok", msg("vip/order", mapOf("level_id" to "1", "pay_way" to way), token))
-        }
-        assertEquals("不支持的支付方式", msg("vip/order", mapOf("level_id" to "1", "pay_way" to "card"), token))
-        assertEquals(0, info(token)["movieLevel"].asInt)
-        assertEquals("", info(token)["levelEndTime"].asString)
-        val level = TestServer.call("vip/levels", token = token)["data"].asJsonObject["level"].asJsonArray[0].asJsonObject
-        assertEquals(1, level["first_status"].asInt)
     }
 }

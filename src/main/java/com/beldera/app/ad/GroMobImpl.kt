@@ -28,12 +28,8 @@ object GroMobImpl {
         }, listener::onAdLoadFail)
     }
 
-    fun loadBannerAd(activity: Activity, adId: String, container: ViewGroup, listener: BannerAdListener?) {
-        TTAdSdk.loadBannerAd(activity, adId, { ad ->
-            listener?.onAdLoadSuccess()
-            ad.show(container)
-            listener?.onAdShow()
-        }, { listener?.onAdLoadFail() })
+    fun loadBannerAd(activity: Activity, adId: String, container: ViewGroup) {
+        TTAdSdk.loadBannerAd(activity, adId, { it.show(container) }, {})
     }
 
     fun getInterstitialAd(activity: Activity, adId: String, listener: InterstitialAdListener) {
@@ -67,13 +63,11 @@ object GroMobImpl {
     /**
      * 信息流广告：加载后放入 container 并渲染
      */
-    fun loadCustomAd(activity: Activity, adId: String, container: ViewGroup, listener: CustomAdListener?) {
+    fun loadCustomAd(activity: Activity, adId: String, container: ViewGroup) {
         TTAdSdk.loadNativeAd(activity, adId, { ad ->
             container.addView(ad.adView)
             ad.render()
-            listener?.onAdLoadSuccess(GroMobCustomAd(ad))
-            listener?.onAdShow()
-        }, { listener?.onAdLoadFail() })
+        }, {})
     }
 
     /**

@@ -28,8 +28,8 @@ class MobSdk private constructor() {
     fun loadSplashAd(context: Context, splashAdId: String, splashContainer: ViewGroup, adListener: SplashAdListener) =
         GroMobImpl.loadSplashAd(context, splashAdId, splashContainer, adListener)
 
-    fun loadBannerAd(activity: Activity, bannerAdId: String, container: ViewGroup, listener: BannerAdListener? = null) =
-        GroMobImpl.loadBannerAd(activity, bannerAdId, container, listener)
+    fun loadBannerAd(activity: Activity, bannerAdId: String, container: ViewGroup) =
+        GroMobImpl.loadBannerAd(activity, bannerAdId, container)
 
     /**
      * 加载插屏广告，加载成功立即展示
@@ -50,8 +50,8 @@ class MobSdk private constructor() {
     fun loadRewardAd(activity: Activity, adId: String, orderNo: String?, listener: RewardAdListener) =
         GroMobImpl.loadRewardAd(activity, adId, orderNo, listener)
 
-    fun loadCustomAd(activity: Activity, adId: String, container: ViewGroup, listener: CustomAdListener? = null) =
-        GroMobImpl.loadCustomAd(activity, adId, container, listener)
+    fun loadCustomAd(activity: Activity, adId: String, container: ViewGroup) =
+        GroMobImpl.loadCustomAd(activity, adId, container)
 
     companion object {
         @JvmField

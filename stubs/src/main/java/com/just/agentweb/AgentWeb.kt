@@ -22,9 +22,8 @@ class AgentWeb private constructor(builder: Builder) {
     private val activity = builder.activity
     private val container = FrameLayout(activity)
     private val webView = WebView(activity)
-    private var indicator: ProgressBar? = null
+    private val indicator = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
     private val errorLayout = builder.errorLayout
-    private val errorClickId = builder.errorClickId
     private var errorView: View? = null
 
     val webCreator = WebCreator(webView)
@@ -38,32 +37,26 @@ class AgentWeb private constructor(builder: Builder) {
         webView.tag = this
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
-        webView.webViewClient = builder.webViewClient ?: WebViewClient()
+        webView.webViewClient = builder.webViewClient
         webView.webChromeClient = builder.webChromeClient ?: WebChromeClient()
         container.addView(webView, FrameLayout.LayoutParams(-1, -1))
-        builder.indicatorColor?.let {
-            indicator = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
-                progressTintList = ColorStateList.valueOf(it)
-                visibility = View.GONE
-            }
-            val height = (3 * activity.resources.displayMetrics.density).toInt()
-            container.addView(indicator, FrameLayout.LayoutParams(-1, height, Gravity.TOP))
-        }
+        indicator.progressTintList = ColorStateList.valueOf(builder.indicatorColor)
+        indicator.visibility = View.GONE
+        val height = (3 * activity.resources.displayMetrics.density).toInt()
+        container.addView(indicator, FrameLayout.LayoutParams(-1, height, Gravity.TOP))
         builder.parent.addView(container, builder.layoutParams)
     }
 
     internal fun onProgress(progress: Int) {
-        indicator?.progress = progress
-        indicator?.visibility = if (progress < 100) View.VISIBLE else View.GONE
+        indicator.progress = progress
+        indicator.visibility = if (progress < 100) View.VISIBLE else View.GONE
     }
 
     internal fun showErrorPage() {
-        if (errorLayout == 0) return
         val view = errorView ?: LayoutInflater.from(activity).inflate(errorLayout, container, false).also {
             errorView = it
             container.addView(it)
-            val clickView = if (errorClickId == -1) it else it.findViewById(errorClickId)
-            clickView?.setOnClickListener { _ ->
+            it.setOnClickListener { _ ->
                 it.visibility = View.GONE
                 webView.reload()
             }
@@ -114,10 +107,9 @@ class AgentWeb private constructor(builder: Builder) {
     class Builder internal constructor(internal val activity: Activity) {
         internal lateinit var parent: ViewGroup
         internal lateinit var layoutParams: ViewGroup.LayoutParams
-        internal var indicatorColor: Int? = null
+        internal var indicatorColor = 0
         internal var errorLayout = 0
-        internal var errorClickId = -1
-        internal var webViewClient: WebViewClient? = null
+        internal lateinit var webViewClient: WebViewClient
         internal var webChromeClient: WebChromeClient? = null
 
         fun setAgentWebParent(parent: ViewGroup, layoutParams: ViewGroup.LayoutParams) = apply {
@@ -127,11 +119,8 @@ class AgentWeb private constructor(builder: Builder) {
 
         fun useDefaultIndicator(color: Int) = apply { indicatorColor = color }
 
-        /** 主页面加载失败时显示 layout，点击 clickViewId（-1 为整个页面）重新加载 */
-        fun setMainFrameErrorView(layout: Int, clickViewId: Int) = apply {
-            errorLayout = layout
-            errorClickId = clickViewId
-        }
+        /** 主页面加载失败时显示 layout，点击重新加载（调用方的 clickViewId 都是 -1：整个页面） */
+        fun setMainFrameErrorView(layout: Int, clickViewId: Int) = apply { errorLayout = layout }
 
         // 页面外的链接（intent://、其他 scheme）由应用的 WebViewClient 自行处理，这三项这里无需再做什么
         fun setSecurityType(type: SecurityType) = this
@@ -152,10 +141,8 @@ class AgentWeb private constructor(builder: Builder) {
     }
 
     companion object {
-        @JvmStatic
         fun with(activity: Activity) = Builder(activity)
 
-        @JvmStatic
         fun with(fragment: Fragment) = Builder(fragment.requireActivity())
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 
 object YiDun {
-    @JvmStatic
     fun init(context: Context, productId: String) {
         Log.i("YiDun", "init $productId")
     }

@@ -1,6 +1,7 @@
 // Stand-in for the Fetch2 download manager: a small working replacement that downloads each Request over
-// HttpURLConnection on a background thread (at most the configured number at once) and reports progress, completion
-// and errors to the listeners on the main thread; cancel(id) stops a download and deletes its partial file.
+// HttpURLConnection on a background thread (at most the configured number at once) and reports progress (no ETA or
+// speed: -1), completion and errors to the listeners on the main thread; cancel(id) stops a download and deletes its
+// partial file.
 package com.tonyodev.fetch2
 
 import android.content.Context
@@ -84,7 +85,6 @@ class Fetch private constructor(configuration: FetchConfiguration) {
                     return
                 }
                 val total = connection.contentLengthLong
-                val start = System.currentTimeMillis()
                 var done = 0L
                 file.parentFile?.mkdirs()
                 connection.inputStream.use { input ->
@@ -99,9 +99,7 @@ class Fetch private constructor(configuration: FetchConfiguration) {
                             val progress = if (total > 0) (done * 100 / total).toInt() else -1
                             if (progress != download.progress) {
                                 download.progress = progress
-                                val speed = done * 1000 / maxOf(1, System.currentTimeMillis() - start)
-                                val eta = if (total > 0 && speed > 0) (total - done) * 1000 / speed else -1
-                                notify { it.onProgress(download, eta, speed) }
+                                notify { it.onProgress(download, -1, -1) }
                             }
                         }
                     }
@@ -121,7 +119,6 @@ class Fetch private constructor(configuration: FetchConfiguration) {
     }
 
     companion object {
-        @JvmStatic
         fun getInstance(configuration: FetchConfiguration) = Fetch(configuration)
     }
 }

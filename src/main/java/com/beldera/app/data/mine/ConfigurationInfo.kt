@@ -23,7 +23,6 @@ data class ConfigurationInfo(
     val nativeAdId: String = "",
     val interstitialAdId: String = "",
     val rewardAdId: String = "",
-    val drawAdId: String = "",
     //广告加载超时（毫秒）
     val adLoadTimeout: Long = 10000,
     val adLoadTimeOutHint: String = "广告加载超时，请稍后再试",

@@ -5,11 +5,9 @@ package cn.net.shoot.sharetracesdk
 import android.app.Application
 
 object ShareTrace {
-    @JvmStatic
     fun init(application: Application) {
     }
 
-    @JvmStatic
     fun getInstallTrace(listener: ShareTraceInstallListener) {
         listener.onInstall(AppData(System.getProperty("sharetrace.params", "")))
     }

@@ -21,8 +21,13 @@ public final class DJXSdk {
     }
 
     public static void start() {
+        service = new IDJXService(catalog(Catalog.class).dramas);
+    }
+
+    /** stub_catalog.json, shared by the drama, story and video stand-ins, read into type's fields. */
+    public static <T> T catalog(Class<T> type) {
         try (Reader reader = new InputStreamReader(DJXSdk.class.getResourceAsStream("/stub_catalog.json"), StandardCharsets.UTF_8)) {
-            service = new IDJXService(new Gson().fromJson(reader, Catalog.class).dramas);
+            return new Gson().fromJson(reader, type);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -2,13 +2,8 @@
 // createDraw() builds the draw (feed) widget.
 package com.bytedance.sdk.dp;
 
-import com.google.gson.Gson;
+import com.bytedance.sdk.djx.DJXSdk;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public final class DPSdk {
@@ -18,11 +13,7 @@ public final class DPSdk {
     }
 
     public static void start() {
-        try (Reader reader = new InputStreamReader(DPSdk.class.getResourceAsStream("/stub_catalog.json"), StandardCharsets.UTF_8)) {
-            videos = new Gson().fromJson(reader, Catalog.class).videos;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        videos = DJXSdk.catalog(Catalog.class).videos;
     }
 
     public static boolean isStartSuccess() {

@@ -5,10 +5,8 @@ import android.app.Application
 import android.content.Context
 
 object DeviceIdentifier {
-    @JvmStatic
     fun register(application: Application) {
     }
 
-    @JvmStatic
     fun getOAID(context: Context): String = ""
 }

@@ -29,7 +29,6 @@ class FileCompressor private constructor() {
     companion object {
         private val instance = FileCompressor()
 
-        @JvmStatic
         fun getInstance() = instance
     }
 }

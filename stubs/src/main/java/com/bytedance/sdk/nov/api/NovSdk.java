@@ -5,16 +5,11 @@ package com.bytedance.sdk.nov.api;
 
 import android.content.Context;
 
+import com.bytedance.sdk.djx.DJXSdk;
 import com.bytedance.sdk.nov.api.model.NovCategory;
 import com.bytedance.sdk.nov.api.model.NovStory;
 import com.bytedance.sdk.nov.api.params.NovWidgetReaderParams;
-import com.google.gson.Gson;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,13 +25,9 @@ public final class NovSdk {
     }
 
     public static void init(Context context) {
-        try (Reader reader = new InputStreamReader(NovSdk.class.getResourceAsStream("/stub_catalog.json"), StandardCharsets.UTF_8)) {
-            Catalog catalog = new Gson().fromJson(reader, Catalog.class);
-            stories = catalog.stories;
-            categories = catalog.novelCategories;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Catalog catalog = DJXSdk.catalog(Catalog.class);
+        stories = catalog.stories;
+        categories = catalog.novelCategories;
         NovSdk.context = context.getApplicationContext();
         service = new INovService();
     }

@@ -27,15 +27,9 @@ interface IWXAPIEventHandler {
 }
 
 object WXAPIFactory {
-    /** Test hook, never set by the app: makes WeChat Pay answer paid. */
-    @JvmField
-    var payAnswersPaid = false
-
     /** Test hook, never set by the app: makes sign-in answer cancelled by the user. */
-    @JvmField
     var authAnswersCancelled = false
 
-    @JvmStatic
     fun createWXAPI(context: Context, appId: String): IWXAPI = Api(context)
 
     private class Api(private val context: Context) : IWXAPI {
@@ -47,7 +41,7 @@ object WXAPIFactory {
                 is SendMessageToWX.Req -> "share"
                 else -> return false
             }
-            val cancelled = if (kind == "pay") !payAnswersPaid else kind == "auth" && authAnswersCancelled
+            val cancelled = kind == "pay" || kind == "auth" && authAnswersCancelled
             val entry = if (kind == "pay") "WXPayEntryActivity" else "WXEntryActivity"
             val intent = Intent().setClassName(context, "${context.packageName}.wxapi.$entry")
                 .putExtra("_wx_kind", kind)

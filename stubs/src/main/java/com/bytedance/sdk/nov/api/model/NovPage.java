@@ -7,9 +7,4 @@ public class NovPage {
     public NovPage(String chapterId) {
         this.chapterId = chapterId;
     }
-
-    @Override
-    public String toString() {
-        return "NovPage(chapterId=" + chapterId + ")";
-    }
 }
