@@ -45,6 +45,7 @@ class LoginFlowTest : AppTest() {
             etPsw.setText("wrong1")
             click(tvLogin)
             waitUntil { latestToast() == "账号或密码错误" }
+            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
             assertTrue(SPUtils.getInstance().getString("key_token").isEmpty())
             etPsw.setText(TestServer.PASSWORD)
             click(tvLogin)

@@ -22,6 +22,7 @@ import com.beldera.app.v.main.fragment.WebTaskFragment
 import com.beldera.app.wxapi.WXEntryActivity
 import com.blankj.utilcode.util.AppUtils
 import com.sun.net.httpserver.HttpServer
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +41,8 @@ class MainFlowTest : AppTest() {
     fun `tabs switch pages and back twice exits`() {
         StubServer.CONFIG_OVERRIDES.addProperty("apkUrl", "http://127.0.0.1:1/app.apk")
         TestServer.loginNewUser()
-        val main = startMain().get()
+        val controller = startMain()
+        val main = controller.get()
         val b = main.dataBinding
         assertEquals(MainTab.GAME.ordinal, b.viewPage.currentItem)
         for ((tab, view) in listOf(MainTab.TASK to b.llTask, MainTab.SHOP to b.llShop, MainTab.MY to b.llMy, MainTab.DRAMA to b.llDrama)) {
@@ -57,6 +59,7 @@ class MainFlowTest : AppTest() {
         assertFalse(main.isFinishing)
         pressBack(main)
         assertTrue(main.isFinishing)
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -107,16 +110,25 @@ class MainFlowTest : AppTest() {
         val main = startMain()
         fun button(i: Int) = row(i).findViewById<TextView>(R.id.tv_confirm)
         assertEquals(listOf("领取", "领取"), listOf(button(0).text, button(1).text).map { it.toString() })
-        button(1).performClick()
+        fun receive(i: Int, errCode: Int) {
+            button(i).performClick()
+            val wx = nextStarted(main.get())!!
+            assertEquals(WXEntryActivity::class.java.name, wx.component?.className)
+            main.pause().stop()
+            Robolectric.buildActivity(WXEntryActivity::class.java, wx.putExtra("_wx_err", errCode)).setup()
+            main.restart().resume()
+        }
+        fun waiting() = TestServer.call("withdraw/wait", token = token)["data"].asJsonObject["data"].asJsonArray.map { it.asJsonObject["id"].asInt }
+        val ids = waiting()
 
-        val wx = nextStarted(main.get())!!
-        assertEquals(WXEntryActivity::class.java.name, wx.component?.className)
-        main.pause().stop()
-        Robolectric.buildActivity(WXEntryActivity::class.java, wx).setup()
-        main.restart().resume()
+        receive(0, BaseResp.ERR_USER_CANCEL)
+        idleFor(600)
+        assertEquals("领取", button(0).text.toString())
+        receive(1, BaseResp.ERR_OK)
         waitUntil { button(1).text == "已领取" }
         assertFalse(button(1).isEnabled)
         assertEquals("领取", button(0).text.toString())
+        waitUntil { waiting() == ids.take(1) }
     }
 
     @Test

@@ -190,6 +190,7 @@ class MineTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recycler)
         fun info(row: Int) = list.row(row).findViewById<TextView>(R.id.tv_info).text.toString()
 
+        assertEquals("V1.0.0", info(0))
         list.row(0).performClick()
         waitUntil { latestToast() != null }
         assertEquals("已经是最新版本了", latestToast())

@@ -12,7 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
- * 微信回调：登录 "wxLogin"（code，取消或拒绝为 ""）、提现小程序 "wxWithdraw"、支付 "wxPay"（success / cancel / fail）
+ * 微信回调：登录 "wxLogin"（code，取消或拒绝为 ""）、提现小程序 "wxWithdraw"（仅成功时）、支付 "wxPay"（success / cancel / fail）
  */
 open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
@@ -26,7 +26,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
         val ok = resp.errCode == BaseResp.ERR_OK
         when (resp) {
             is SendAuth.Resp -> LiveEventBus.get<String>("wxLogin").post(if (ok) resp.code ?: "" else "")
-            is WXLaunchMiniProgram.Resp -> LiveEventBus.get<String>("wxWithdraw").post(resp.extMsg ?: "")
+            is WXLaunchMiniProgram.Resp -> if (ok) LiveEventBus.get<String>("wxWithdraw").post(resp.extMsg ?: "")
             is PayResp -> LiveEventBus.get<String>("wxPay").post(
                 when (resp.errCode) {
                     BaseResp.ERR_OK -> "success"

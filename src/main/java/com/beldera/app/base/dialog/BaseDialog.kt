@@ -18,7 +18,7 @@ abstract class BaseDialog<VB : ViewBinding>(
     context: Context,
     private val gravity: Int = Gravity.CENTER,
     isCancelable: Boolean = true,
-    private val width: Int = WindowManager.LayoutParams.WRAP_CONTENT,
+    private val width: Int = (context.resources.displayMetrics.widthPixels * 0.85f).toInt(),
     private val height: Int = WindowManager.LayoutParams.WRAP_CONTENT
 ) : Dialog(context) {
 

@@ -40,12 +40,11 @@ abstract class BaseFragment<VB : ViewBinding> : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding = null
         isLoaded = false
     }
 
-    /** 布局是否还在 */
-    fun isDataBinding(): Boolean = binding != null
+    /** 布局是否还在（binding 保留到 onDestroy 之后，供 onDestroy 里释放 WebView 等） */
+    fun isDataBinding(): Boolean = view != null
 
     abstract fun initView(view: View)
 

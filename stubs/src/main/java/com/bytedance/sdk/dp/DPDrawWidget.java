@@ -2,6 +2,7 @@
 package com.bytedance.sdk.dp;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ public class DPDrawWidget extends Fragment implements IDPWidget {
         for (String title : DPSdk.videos) {
             TextView item = new TextView(context);
             item.setText(title);
+            item.setTextColor(Color.WHITE);
             item.setPadding(32, 32, 32, 32);
             list.addView(item);
         }

@@ -4,6 +4,7 @@ package com.bytedance.sdk.openadsdk
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,9 @@ import android.widget.TextView
 private fun adLabel(context: Context, text: String) = TextView(context).apply {
     this.text = text
     gravity = Gravity.CENTER
+    // White on dark grey: readable on the app's light pages and on the black video pages.
+    setTextColor(Color.WHITE)
+    setBackgroundColor(Color.DKGRAY)
 }
 
 /** Splash ad: shows its view in the container, then closes. */

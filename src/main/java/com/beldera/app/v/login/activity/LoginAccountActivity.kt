@@ -228,6 +228,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
                 loginViewModel.getUserInfo()
             }
             error { status, msg ->
+                dismissLoadingDialog()
                 toastShort(msg)
             }
         }

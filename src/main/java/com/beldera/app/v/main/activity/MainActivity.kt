@@ -105,6 +105,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
         LiveEventBus.get<Any>("wxWithdraw").observe(this) {
             // This refreshes the withdraw dialog if one has been created.
             waitWithdrawDialog?.updateWithdrawStatus()
+            WaitWithdrawDialog.withdrawId?.let { mainViewModel.successWithDraw(it) }
         }
         LiveEventBus.get<String>("loadAdStatus")
             .observe(this) { p0 ->
