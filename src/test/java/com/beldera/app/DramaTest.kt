@@ -19,6 +19,7 @@ import com.beldera.app.v.main.activity.DramaSearchActivity
 import com.beldera.app.v.main.activity.ShowADActivity
 import com.beldera.app.v.main.adapter.DramaAdapter
 import com.beldera.app.v.main.fragment.HomeFragment
+import com.beldera.app.v.main.fragment.csj.DramaDrawFragment
 import com.beldera.app.v.main.fragment.csj.DramaListFragment
 import com.beldera.app.v.mine.activity.DramaHistoryActivity
 import com.beldera.app.v.mine.fragment.DramaHistoryFragment
@@ -31,6 +32,7 @@ import com.bytedance.sdk.djx.model.DJXError
 import com.bytedance.sdk.djx.model.DJXOthers
 import com.bytedance.sdk.djx.params.DJXWidgetDramaDetailParams
 import com.google.gson.Gson
+import com.jeremyliao.liveeventbus.LiveEventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,6 +52,11 @@ class DramaTest : AppTest() {
     fun `drama home shows the feed and the category grid`() {
         val home = host(HomeFragment())
         waitUntil { texts(home.requireView()).any { it.startsWith("归来的将军  共60集") } }
+        val draw = home.childFragmentManager.fragments.filterIsInstance<DramaDrawFragment>().single()
+        val feed = draw.childFragmentManager.fragments.single()
+        LiveEventBus.get<Any>("djxSdkInitSuccess").post(Unit)
+        waitUntil { true }
+        assertSame(feed, draw.childFragmentManager.fragments.single())
         findText(home.requireView(), "归来的将军").performClick()
         assertEquals(DramaDetailActivity::class.java.name, nextStarted(home.requireActivity())?.component?.className)
 

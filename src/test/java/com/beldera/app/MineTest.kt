@@ -90,6 +90,10 @@ class MineTest : AppTest() {
         val invite = user["inviteUrl"].asString
         assertEquals(listOf("android.intent.action.VIEW|$invite", "WXEntryActivity", "WebActivity|分享好友|$invite"),
             listOf("1", "2", "3").map { config("shareType" to it); item(5) })
+        config("shareType" to "1")
+        AppApplication.userData = null
+        menu.row(5).performClick()
+        assertEquals(null, nextStarted(host))
         assertEquals(listOf("SettingActivity", "VipCentreActivity", "VipCentreActivity", "WithdrawActivity", "MineDetailsActivity"),
             listOf(R.id.iv_setting, R.id.tv_vip_charge, R.id.cl_vip_info, R.id.tv_cash, R.id.mine_tv_home).map(::view))
     }

@@ -64,6 +64,7 @@ class SplashFlowTest : AppTest() {
         var next: String? = null
         waitUntil { nextStarted(activity)?.component?.className?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

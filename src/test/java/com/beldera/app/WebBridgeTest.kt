@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.InvocationTargetException
@@ -117,6 +118,11 @@ class WebBridgeTest : AppTest() {
         web.js("jsSaveImageBase64", "data:image/png;base64,$PNG")
         waitUntil { latestToast() == "图片已保存到相册" }
         assertEquals("PNG", String(album.photo.toByteArray(), 1, 3))
+        ShadowToast.reset()
+        album.photo.reset()
+        web.js("jsSaveImageBase64", PNG)
+        waitUntil { latestToast() == "图片已保存到相册" }
+        assertEquals("PNG", String(album.photo.toByteArray(), 1, 3))
 
         web.js("goWithdraw")
         assertEquals(WithdrawActivity::class.java.name, nextStarted(activity)?.component?.className)
@@ -148,6 +154,10 @@ class WebBridgeTest : AppTest() {
     private fun tabBridge(main: MainActivity, tab: MainTab, token: String, signJs: String, payJs: String) {
         val web = webOf(main, tab)
         assertEquals(tabUrl(tab), shadowOf(web).lastLoadedUrl)
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, "https://other.example/", null)
+        assertEquals("", web.js("getToken"))
+        client.onPageStarted(web, tabUrl(tab), null)
         assertEquals(token, web.js("getToken"))
         assertEquals("100", web.js("getCoinNum"))
 

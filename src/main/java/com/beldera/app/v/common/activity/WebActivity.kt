@@ -38,6 +38,7 @@ import com.just.agentweb.DefaultWebClient
 import com.just.agentweb.WebChromeClient
 import com.just.agentweb.filechooser.FileCompressor
 
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -178,12 +179,12 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
         thread {
             var bitmap: Bitmap
             if (base64.isEmpty()) {
-                // 无图片数据时保存当前网页截图
+                // 无图片数据时保存当前网页截图，截图要在 UI 线程画
                 val webView = agentWeb?.webCreator?.webView
-                bitmap = webView!!.drawToBitmap()
+                bitmap = FutureTask { webView!!.drawToBitmap() }.also { ThreadUtils.runOnUiThread(it) }.get()
             } else {
-                val imageBytes = Base64.decode(base64.split(",")[1])
-                bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                val imageBytes = Base64.decode(base64.split(",").last())
+                bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size) ?: return@thread
             }
             ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)
             ToastUtils.showShort(getString(R.string.toast_save_image_success))

@@ -144,6 +144,8 @@ class UpdateVersionDialog(private val activity: Activity, private val url: Strin
             downloadId = it.id
         },Func<Error> {
             LogUtils.e(it)
+            downloadStatus = -1
+            updateDownloadUi()
         })
     }
 

@@ -147,7 +147,10 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
                         getInterstitialAd()
                     }
                 }
-                error { _, _ -> }
+                error { _, msg ->
+                    toastShort(msg)
+                    finish()
+                }
             }
         }
 

@@ -174,6 +174,11 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
+
     /**
      * 广告完成返回处理
      */

@@ -142,7 +142,9 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                 }
                 text == getString(R.string.mine_share) -> {
                     // Only share types "1", "2" and "3" do anything; any other value, including
-                    // null, makes the share item a no-op.
+                    // null, makes the share item a no-op, as does an invite URL not yet loaded.
+                    val inviteUrl = AppApplication.userData?.inviteUrl
+                    if (inviteUrl.isNullOrEmpty()) return@setOnItemClickListener
                     when (AppAdConfig.shareType) {
                         "1" -> {
                             // Type "1" hands the invite URL to whatever app handles ACTION_VIEW,
@@ -150,7 +152,7 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
-                                    AppApplication.userData?.inviteUrl?.let { Uri.parse(it) }
+                                    Uri.parse(inviteUrl)
                                 )
                             )
                         }
@@ -158,7 +160,7 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                             wechatUtils?.toWebShare(
                                 getString(R.string.app_name),
                                 "分享好友",
-                                AppApplication.userData?.inviteUrl.toString(),
+                                inviteUrl,
                                 0
                             )
                         }
@@ -166,7 +168,7 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                             WebActivity.start(
                                 requireActivity(),
                                 "分享好友",
-                                AppApplication.userData?.inviteUrl.toString()
+                                inviteUrl
                             )
                         }
                     }

@@ -3,9 +3,12 @@ package com.beldera.app.v.main.fragment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.text.TextUtils
 import android.view.View
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,6 +48,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.just.agentweb.AgentWeb
 import com.just.agentweb.DefaultWebClient
+import com.just.agentweb.WebViewClient
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -60,6 +65,10 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
     val mainViewModel by activityViewModels<MainViewModel>()
 
     private var url = ""
+
+    //当前网页地址，onPageStarted 记下，JS 线程读取
+    @Volatile
+    private var pageUrl = ""
 
     //首次调用跳过，初始地址由lazyLoadData加载
     private var isFirstLoad = true
@@ -81,7 +90,15 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW)
             .interceptUnkownUrl() //拦截找不到相关页面的Scheme
-            .setWebViewClient(OutLinkWebViewClient)
+            .setWebViewClient(object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
+                    OutLinkWebViewClient.shouldOverrideUrlLoading(view, request)
+
+                override fun onPageStarted(view: WebView, startedUrl: String, favicon: Bitmap?) {
+                    pageUrl = startedUrl
+                    super.onPageStarted(view, startedUrl, favicon)
+                }
+            })
             .createAgentWeb()
             .ready()
             .get()
@@ -377,8 +394,10 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
         }
     }
 
+    //登录token，只给本站的网页
     @JavascriptInterface
     fun getToken(): String {
+        if (Uri.parse(pageUrl).host != Uri.parse(url).host) return ""
         return SPUtils.getInstance().getString("key_token")
     }
 
@@ -441,10 +460,12 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
             val bytes: ByteArray
             val bitmap: Bitmap
             if (imageBase64.isEmpty()) {
-                bitmap = agentWeb?.webCreator?.webView?.drawToBitmap()!!
+                //截图要在 UI 线程画
+                bitmap = FutureTask { agentWeb?.webCreator?.webView?.drawToBitmap()!! }
+                    .also { ThreadUtils.runOnUiThread(it) }.get()
             } else {
-                bytes = Base64.decode(imageBase64.split(",")[1])
-                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                bytes = Base64.decode(imageBase64.split(",").last())
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@thread
             }
             ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)
             ToastUtils.showShort(getString(R.string.toast_save_image_success))

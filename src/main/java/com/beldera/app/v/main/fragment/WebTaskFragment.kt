@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.text.TextUtils
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -48,6 +49,7 @@ import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import java.net.URISyntaxException
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -62,6 +64,9 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
     private var launcher: ActivityResultLauncher<Intent>? = null
 
     private var url = ""
+    //当前网页地址，onPageStarted 记下，JS 线程读取
+    @Volatile
+    private var pageUrl = ""
     private var isFirstLoad = true
     private var adTaskType = 0//决定onAdPlaySuccess回调的js函数
 
@@ -103,6 +108,11 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
         dataBinding.webWebview.addJavascriptInterface(this, "client") //安卓与js交互
 
         dataBinding.webWebview.setWebViewClient(object : WebViewClient() {
+            override fun onPageStarted(view: WebView, startedUrl: String, favicon: Bitmap?) {
+                pageUrl = startedUrl
+                super.onPageStarted(view, startedUrl, favicon)
+            }
+
             override fun shouldOverrideUrlLoading(
                 view: WebView,
                 request: WebResourceRequest
@@ -419,9 +429,10 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
         }
     }
 
-    //获取登录token
+    //获取登录token，只给本站的网页
     @JavascriptInterface
     fun getToken(): String {
+        if (Uri.parse(pageUrl).host != Uri.parse(url).host) return ""
         val sp = SPUtils.getInstance()
         val stringToken = sp.getString("key_token")
         return stringToken
@@ -471,8 +482,9 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
             sign,
             appId
         )
-        if (!startPaySuccess)
+        if (!startPaySuccess) ThreadUtils.runOnUiThread {
             dataBinding.webWebview.evaluateJavascript("javascript:wxPay('cancel')", null)
+        }
     }
 
     //js调用支付宝支付
@@ -492,11 +504,13 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
     @JavascriptInterface
     fun jsSaveImageBase64(s: String) {
         thread {
-            val bitmap = if (s.isEmpty()) dataBinding.webWebview.drawToBitmap() else {
+            //截图要在 UI 线程画
+            val bitmap = if (s.isEmpty()) FutureTask { dataBinding.webWebview.drawToBitmap() }
+                .also { ThreadUtils.runOnUiThread(it) }.get() else {
                 val b = s.split(",")
-                val base64data = b[1]
+                val base64data = b.last()
                 val bytes = Base64.decode(base64data)
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@thread
             }
             ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)
             ToastUtils.showShort(getString(R.string.toast_save_image_success))

@@ -183,9 +183,11 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
                 toastShort(this, getString(R.string.toast_select_pay_type))
                 return@setOnClickListener
             }
+            // No order until the level list has loaded and a level is selected.
+            val levelId = selectId ?: return@setOnClickListener
             showLoadingDialog()
             // payWay is either "wxpay" or "alipay", set by the icon listeners.
-            mainViewModel.createOrder(payWay, selectId.toString())
+            mainViewModel.createOrder(payWay, levelId.toString())
         }
         adapter.setOnItemClickListener { _, _, position ->
             adapter.items.withIndex().forEach {

@@ -197,10 +197,12 @@ class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
 
                 val withDrawMoney = it.grade_list
 
-                // Each refresh builds new MoneyInfo entries, all unselected.
+                // Each refresh builds new MoneyInfo entries; the chosen amount stays chosen while
+                // the list still offers it.
                 val list = withDrawMoney.map {
-                    MoneyInfo(it, false)
+                    MoneyInfo(it, it == selectInfo?.money)
                 }
+                selectInfo = list.find { it.isSelect }
                 adapter.submitList(list)
 
 

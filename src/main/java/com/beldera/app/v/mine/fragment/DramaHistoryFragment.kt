@@ -76,15 +76,14 @@ class DramaHistoryFragment :
         // 分页拉取：根据 type 调用不同接口
         paging.setPagingListener(object : SimplePagingListener() {
             override fun onAction(page: Int, pageSize: Int) {
-                // If the SDK has not started, nothing is requested, and paging gets neither a
-                // result nor a failure.
+                // If the SDK has not started, nothing is requested and the page is marked failed.
                 if (DJXSdk.isStartSuccess()) {
                     if (type == 1) {
                         DJXSdk.service().getDramaHistory(page, pageSize, callBack)
                     } else {
                         DJXSdk.service().getFavorList(page, pageSize, callBack)
                     }
-                }
+                } else paging.failed()
             }
         })
 

@@ -82,8 +82,8 @@ class NovelHistoryFragment :
         // 分页拉取：根据 type 调用不同接口
         paging.setPagingListener(object : SimplePagingListener() {
             override fun onAction(page: Int, pageSize: Int) {
-                // If the SDK has not started or service() returns null, no request is made, and
-                // paging gets neither a result nor a failure.
+                // If the SDK has not started, no request is made and the page is marked failed;
+                // if service() returns null, paging gets neither a result nor a failure.
                 if (NovSdk.isStartSuccess()) {
                     if (type == 1) {
                         //历史
@@ -92,7 +92,7 @@ class NovelHistoryFragment :
                         //收藏
                         NovSdk.service()?.getStoryFavorite(page, pageSize, callBack)
                     }
-                }
+                } else paging.failed()
             }
         })
 

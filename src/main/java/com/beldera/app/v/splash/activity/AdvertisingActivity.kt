@@ -84,12 +84,14 @@ class AdvertisingActivity : BaseActivity<ActivityAdvertisingBinding>() {
         //是否需要登录
         val token = SPUtils.getInstance().getString("key_token")
         val adminToken = SPUtils.getInstance().getString("shop_remote_token")
-        // Both tokens are required. If either is missing or empty, the user goes to login.
+        // Both tokens are required. If either is missing or empty, the user goes to login. Either
+        // way this screen closes.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(adminToken)) {
             LoginAccountActivity.start(this)
             finish()
         } else {
             startActivity(Intent(this@AdvertisingActivity, MainActivity::class.java))
+            finish()
         }
     }
 

@@ -67,6 +67,8 @@ class DramaDrawFragment : BaseFragment<FragmentDramaDrawBinding>() {
     }
 
     private fun init() {
+        // The event and lazy load can both run init; only the first creates the widget.
+        if (djxWidget != null) return
         djxWidget = DJXSdk.factory()?.createDraw(
             DJXWidgetDrawParams.obtain()
                 .adOffset(0)

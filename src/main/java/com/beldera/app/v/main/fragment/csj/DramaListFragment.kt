@@ -34,7 +34,7 @@ class DramaListFragment : BaseFragment<FragmentDramaListBinding>() {
     private lateinit var paging: Paging<DJXDrama>
     private lateinit var categoryAdapter: DramaCategoryAdapter
     private var category = ""
-    private var callBack: IDJXService.IDJXCallback<List<DJXDrama>>? = null
+    private var callBack: ((String) -> IDJXService.IDJXCallback<List<DJXDrama>>)? = null
 
     override fun initView(view: View) {
         //GridLayoutManager 层级管理器
@@ -61,17 +61,17 @@ class DramaListFragment : BaseFragment<FragmentDramaListBinding>() {
         LiveEventBus.get<Any>("djxSdkInitSuccess").observe(this) {
             initData()
         }
-        // A single callback is shared by every page request, whether it comes from the
-        // recommendation feed or a category query.
-        callBack = object : IDJXService.IDJXCallback<List<DJXDrama>> {
+        // Each page request, from the recommendation feed or a category query, gets a callback for
+        // the category it asked for; a late answer for a category no longer selected is dropped.
+        callBack = { requested -> object : IDJXService.IDJXCallback<List<DJXDrama>> {
             override fun onSuccess(dataList: List<DJXDrama>, others: DJXOthers?) {
-                paging.setResult(dataList)
+                if (requested == category) paging.setResult(dataList)
             }
 
             override fun onError(error: DJXError) {
-                paging.failed()
+                if (requested == category) paging.failed()
             }
-        }
+        } }
     }
 
     override fun initListener() {
@@ -105,10 +105,10 @@ class DramaListFragment : BaseFragment<FragmentDramaListBinding>() {
                 if (DJXSdk.isStartSuccess()) {
                     // "热门" uses the recommendation feed instead of a category query.
                     if (category == "热门") {
-                        DJXSdk.service().requestAllDramaByRecommend(page, pageSize, callBack)
+                        DJXSdk.service().requestAllDramaByRecommend(page, pageSize, callBack?.invoke(category))
                     } else {
                         DJXSdk.service()
-                            .requestDramaByCategory(category, page, pageSize, 1, callBack)
+                            .requestDramaByCategory(category, page, pageSize, 1, callBack?.invoke(category))
                     }
                 } else {
                     // If the SDK has not started, the page is marked failed and no request is

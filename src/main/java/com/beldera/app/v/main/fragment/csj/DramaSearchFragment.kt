@@ -56,13 +56,12 @@ class DramaSearchFragment : BaseFragment<FragmentRefreshRecyclerBinding>() {
     override fun initListener() {
         paging.setPagingListener(object : SimplePagingListener() {
             override fun onAction(page: Int, pageSize: Int) {
-                // If the SDK has not started, no request is sent, so paging gets neither setResult
-                // nor failed for this page.
+                // If the SDK has not started, no request is sent and the page is marked failed.
                 if (DJXSdk.isStartSuccess()) {
                     // Throws if service() returns null, even after a successful start.
                     DJXSdk.service()!!
                         .searchDrama(content, true, page, pageSize, callBack)
-                }
+                } else paging.failed()
             }
         })
         // The cast assumes every adapter item is a DJXDrama.

@@ -77,10 +77,11 @@ class NovelFragment : BaseFragment<FragmentNovelBinding>() {
         paging = Paging(novelAdapter, dataBinding.recycler, dataBinding.refresh, lifecycle)
         paging.setPagingListener(object : SimplePagingListener() {
             override fun onAction(page: Int, pageSize: Int) {
-                // Feed pages are requested only once both SDKs have started. Otherwise the action
-                // is skipped and no result reaches paging.
+                // Feed pages are requested only once both SDKs have started. Otherwise the page
+                // is marked failed.
                 if (NovHolder.isStartSuccess() && DramaHolder.isStartSuccess())
                     novService?.requestStoryFeed(1, pageSize, page, callBack)
+                else paging.failed()
             }
         })
 
