@@ -23,9 +23,8 @@ object OutLinkTbsApWebViewClient : WebViewClient() {
 
             if (request.url.toString().startsWith("intent://")) {
                 try {
-                    // Flag 1 is URI_INTENT_SCHEME; a malformed URI falls through to the
-                    // ACTION_VIEW branch below.
-                    val intent = Intent.parseUri(request.url.toString(), 1)
+                    // A malformed URI falls through to the ACTION_VIEW branch below.
+                    val intent = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     // Clearing these stops the page naming an exact component, so only browsable
                     // activities can match.

@@ -21,7 +21,7 @@ object OutLinkWebViewClient : WebViewClient() {
 
             if (request.url.toString().startsWith("intent://")) {
                 try {
-                    val intent = Intent.parseUri(request.url.toString(), 1)
+                    val intent = Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     // Removing component and selector leaves only browsable activities that match
                     // action and data.

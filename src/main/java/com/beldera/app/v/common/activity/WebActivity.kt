@@ -70,7 +70,7 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
         agentWeb = AgentWeb.with(this)//传入Activity or Fragment
             .setAgentWebParent(
                 dataBinding.web,
-                FrameLayout.LayoutParams(-1, -1),
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
             )//传入AgentWeb 的父控件。
             .useDefaultIndicator(getColor(R.color.main_color))// 使用默认进度条
             .setMainFrameErrorView(R.layout.agentweb_error_page, -1)//使用默认的错误页面

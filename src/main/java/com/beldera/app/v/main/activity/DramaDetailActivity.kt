@@ -84,7 +84,7 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
             val ecpm = result.data?.getStringExtra("ecpm") ?: ""
             val gue = result.data?.getStringExtra("gue") ?: ""
 
-            if (resultCode == 1001 && !TextUtils.isEmpty(ecpm)) {
+            if (resultCode == ShowADActivity.RESULT_CODE && !TextUtils.isEmpty(ecpm)) {
                 skip = false
                 unlockDrama(dramaStart, callbackStart)
 

@@ -83,7 +83,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
         agentWeb = AgentWeb.with(this) //传入Activity or Fragment
             .setAgentWebParent(
                 dataBinding.web,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             )//传入AgentWeb的父控件 ,如果父控件为 RelativeLayout ， 那么第二参数需要传入 RelativeLayout.LayoutParams ,第一个参数和第二个参数应该对应。
             .useDefaultIndicator(requireActivity().getColor(R.color.main_color))
             .setMainFrameErrorView(R.layout.agentweb_error_page, -1)
@@ -113,7 +113,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
             val resultCode = result.resultCode
             val data = result.data
             val ecpm = data?.getStringExtra("ecpm")
-            if (resultCode == 1002) { //签到激励视频
+            if (resultCode == ShowSignAdActivity.RESULT_CODE) { //签到激励视频
                 val agentWeb = agentWeb ?: return@registerForActivityResult
                 agentWeb.jsAccessEntrace?.quickCallJs("signSuccess")
             }

@@ -158,7 +158,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
             val resultCode = it.resultCode
             val data = it.data
             data?.getStringExtra("ecpm")
-            if (resultCode == 1002) {
+            if (resultCode == ShowSignAdActivity.RESULT_CODE) {
                 dataBinding.webWebview.evaluateJavascript("javascript:signSucces()", null)
             }
         }

@@ -33,7 +33,7 @@ class AdvertisingActivity : BaseActivity<ActivityAdvertisingBinding>() {
         val lp = window.attributes
         // The short-edges cutout mode exists only from API 28, and it lets the full-screen ad draw
         // into the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
