@@ -64,9 +64,8 @@ class DramaSearchFragment : BaseFragment<FragmentRefreshRecyclerBinding>() {
                 } else paging.failed()
             }
         })
-        // The cast assumes every adapter item is a DJXDrama.
         adapter.setOnItemClickListener { adapter1, view, position ->
-            DramaDetailActivity.start(requireActivity(), adapter1.items[position] as DJXDrama, DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
+            DramaDetailActivity.start(requireActivity(), adapter1.items[position], DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
         }
     }
 

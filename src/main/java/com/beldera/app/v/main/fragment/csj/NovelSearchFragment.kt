@@ -62,10 +62,9 @@ class NovelSearchFragment : BaseFragment<FragmentRefreshRecyclerBinding>() {
                 }
             }
         })
-        // Here `adapter` is the lambda parameter and shadows the field. The cast assumes every
-        // item is a NovStory.
+        // Here `adapter` is the lambda parameter and shadows the field.
         adapter.setOnItemClickListener { adapter, view, position ->
-            NovelDetailActivity.start(requireActivity(), adapter.items[position] as NovStory)
+            NovelDetailActivity.start(requireActivity(), adapter.items[position])
         }
     }
 

@@ -1,6 +1,5 @@
 package com.beldera.app.v.main.fragment.csj
 
-import android.app.Application
 import android.view.View
 
 import com.blankj.utilcode.util.ThreadUtils
@@ -52,7 +51,7 @@ class VideoDrawFragment : BaseFragment<FragmentShortVideoBinding>() {
                 if (!VideoHolder.isStartSuccess())
                     // This only starts init. The widget is then built by the "dpSdkInitSuccess"
                     // observer.
-                    VideoHolder.init(AppApplication.instance as Application)
+                    VideoHolder.init(AppApplication.instance)
                 else
                     initDrawWidget()
             }, 200)
