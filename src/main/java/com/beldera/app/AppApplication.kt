@@ -21,7 +21,7 @@ class AppApplication : Application() {
 
         //激励广告结果：0 播放中，1 获得奖励，-1 加载失败
         @JvmField
-        var laodAdStatus: Int = 0
+        var loadAdStatus: Int = 0
 
         fun getUserData(): UserData? = userData
 
@@ -29,7 +29,7 @@ class AppApplication : Application() {
             this.userData = userData
         }
 
-        fun getLaodAdStatus(): Int = laodAdStatus
+        fun getLoadAdStatus(): Int = loadAdStatus
     }
 
     override fun onCreate() {

@@ -16,8 +16,7 @@ object BaseUrls {
     const val TASK_URL = "$WEB/pages/task/task"
     const val MY_URL = "$WEB/pages/mine/mine"
     const val BASE_MONEY_URL = "$WEB/pages/money/money"
-    const val PRCMO_CODE_URL = "$SHOP_HOST/pages/index/index"
-    const val SHOP_HOME_URL = PRCMO_CODE_URL
+    const val SHOP_HOME_URL = "$SHOP_HOST/pages/index/index"
     const val BASE_MY_TEAM = "$WEB/pages/team/team"
     const val BASE_WITHDRAW_HISTORY = "$WEB/pages/withdraw/record"
     const val BASE_KEFU = "$WEB/pages/kefu/kefu"

@@ -48,7 +48,7 @@ class AdTest : AppTest() {
         StubServer.CONFIG_OVERRIDES.addProperty("rewardAdId", "")
         val failed = result(adScreen())
         assertEquals(-1, failed.getIntExtra(ShowADActivity.EXTRA_AD_LOAD_STATUS, 9))
-        assertEquals(-1, AppApplication.laodAdStatus)
+        assertEquals(-1, AppApplication.loadAdStatus)
         assertEquals("广告加载失败", latestToast())
 
         // The timeout runs on a java.util.Timer (real time): shorten it and hold the main looper so the ad can't load.

@@ -152,7 +152,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
                 if (position == MainTab.MY.ordinal) {
                     it.LoadUrlData(BaseUrls.MY_URL)
                 } else if (position == MainTab.SHOP.ordinal) {
-                    it.LoadUrlData(BaseUrls.PRCMO_CODE_URL)
+                    it.LoadUrlData(BaseUrls.SHOP_HOME_URL)
                 } else if (position == MainTab.GAME.ordinal) {
                     it.LoadUrlData(BaseUrls.HOME_URL)
                 } else if (position == MainTab.TASK.ordinal) {
@@ -385,7 +385,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
                 MainTab.NOVEL.ordinal -> NovelFragment()
                 MainTab.MONEY.ordinal -> WebFragment.newInstance(BaseUrls.BASE_MONEY_URL)
                 MainTab.MY.ordinal -> WebFragment.newInstance(BaseUrls.MY_URL)
-                MainTab.SHOP.ordinal -> WebFragment.newInstance(BaseUrls.PRCMO_CODE_URL)
+                MainTab.SHOP.ordinal -> WebFragment.newInstance(BaseUrls.SHOP_HOME_URL)
                 MainTab.GAME.ordinal -> WebTaskFragment.newInstance(BaseUrls.HOME_URL)
                 MainTab.TASK.ordinal -> WebTaskFragment.newInstance(BaseUrls.TASK_URL)
                 else -> BlankFragment()

@@ -95,7 +95,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
     var orderInfo: AdOrderInfo? = null
     override fun initExtras() {
         // Reset at each start; later set to -1 on load failure or 1 on reward.
-        AppApplication.laodAdStatus = 0
+        AppApplication.loadAdStatus = 0
         oaid = DeviceIdentifier.getOAID(this)
         intent.getIntExtra(EXTRA_TASK_TYPE, 0).let {
             adTaskType = it
@@ -233,7 +233,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
                         if (adTaskType == 0) {
                             toastShort(this@ShowADActivity, "广告加载失败")//任务类型时不提示
                         }
-                        AppApplication.laodAdStatus = -1
+                        AppApplication.loadAdStatus = -1
                         LiveEventBus.get<String>("loadAdStatus").postDelay(
                             "0",
                             50
@@ -263,7 +263,7 @@ class ShowADActivity : BaseActivity<ActivityShowAdBinding>() {
                         if (fromType == "1") {
                             mainViewModel.getStoreADReward("0", "0")
                         } else {
-                            AppApplication.laodAdStatus = 1
+                            AppApplication.loadAdStatus = 1
                             LiveEventBus.get<String>("loadAdStatus").postDelay(
                                 "1",
                                 50

@@ -412,7 +412,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
     @JavascriptInterface
     fun showDialog(value: String) {
         LogUtils.e("WebFragment showDialog RedPacketDialog $value")
-        if (!TextUtils.isEmpty(value) && AppApplication.laodAdStatus == 1) {
+        if (!TextUtils.isEmpty(value) && AppApplication.loadAdStatus == 1) {
             ThreadUtils.runOnUiThread {
                 RedPacketDialog(requireActivity())
                     .setTop("奖励红包")

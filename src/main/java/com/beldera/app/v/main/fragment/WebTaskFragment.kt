@@ -450,7 +450,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
         LogUtils.e("$TAG showDialog RedPacketDialog $value")
         if (TextUtils.isEmpty(value)) return
         //1 -能使用广告 0：不能使用广告
-        if (AppApplication.getLaodAdStatus() != 1) return
+        if (AppApplication.getLoadAdStatus() != 1) return
         ThreadUtils.runOnUiThread {
             RedPacketDialog(requireActivity()).setTop("奖励红包")
                 .setTitleSize(20f)
