@@ -13,8 +13,7 @@ class GroMobRewardAd(sdkAd: TTRewardVideoAd?, sdkType: String = "", sdkName: Str
     ) {
         // sdkAd may be null, so readiness is read through safe calls; a null result counts as not
         // ready.
-        val isReady = sdkAd?.mediationManager?.isReady
-        if (sdkAd != null && isReady == true){
+        if (sdkAd != null && sdkAd.mediationManager?.isReady == true){
             sdkAd.showRewardVideoAd(activity)
         }
     }

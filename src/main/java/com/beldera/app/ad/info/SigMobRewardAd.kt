@@ -13,8 +13,7 @@ class SigMobRewardAd(sdkAd: WMRewardAd,sdkType: String = "", sdkName: String = "
     ) {
         // Shows only when ready and passes options on unchanged; otherwise returns without any
         // callback.
-        val isReady = sdkAd.isReady
-        if (isReady){
+        if (sdkAd.isReady){
             sdkAd.show(activity,options)
         }
     }

@@ -133,9 +133,8 @@ class UpdateVersionDialog(private val activity: Activity, private val url: Strin
     private fun downloadApk(url: String) {
         downloadStatus = 1
         updateDownloadUi()
-        val receiver = AppApplication.instance
         val fileName = AppUtils.getAppName()
-        val filePath: String = receiver.getUpdateVersionFilePath(fileName)
+        val filePath: String = AppApplication.instance.getUpdateVersionFilePath(fileName)
         if (File(filePath).exists()){
             FileUtils.delete(filePath)
         }
@@ -152,8 +151,7 @@ class UpdateVersionDialog(private val activity: Activity, private val url: Strin
 
     private fun installApk(filePath: String){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val install: Boolean = activity.packageManager.canRequestPackageInstalls()
-            if (install) {
+            if (activity.packageManager.canRequestPackageInstalls()) {
                 AppUtils.installApp(filePath)
             } else {
                 val packageURI: Uri = Uri.parse("package:" + activity.packageName)

@@ -264,10 +264,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
             val currentItem = supportFragmentManager.findFragmentByTag("f" + dataBinding.viewPage.currentItem)
             if (currentItem is WebFragment) {
                 // 如果当前 Fragment 是 WebFragment 并且是可见的
-                val webFragment = currentItem
-                if (webFragment.isVisible) {
+                if (currentItem.isVisible) {
                     // 执行 WebView 的返回操作
-                    if (webFragment.webBack()) {
+                    if (currentItem.webBack()) {
                         return true // 如果 WebView 已处理返回事件，拦截事件
                     }
                 }

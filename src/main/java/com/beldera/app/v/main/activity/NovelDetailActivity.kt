@@ -301,10 +301,9 @@ class NovelDetailActivity : BaseActivity<ActivityNovelDetailBinding>() {
                 // already unlocked stay unlocked across visits.
                 if (headerMap.isNullOrEmpty()) {
                     listMap[storyInfo.id.toString()] = mutableMapOf()
-                    val total = storyInfo.total
 
                     // 存入数据
-                    for (i in 0 until total) {
+                    for (i in 0 until storyInfo.total) {
                         val a: Int = i + 1
                         var isLock = false
                         if (a > AppAdConfig.novFreeNum) {

@@ -42,9 +42,8 @@ class ShowSignAdActivity : BaseActivity<ActivityShowAdBinding>() {
 
     override fun initExtras() {
         super.initExtras()
-        val id = intent.getStringExtra(INTENT_KEY_POS_ID)
         // A missing extra leaves posId empty, and it is still passed to loadRewardAd.
-        posId = id ?: ""
+        posId = intent.getStringExtra(INTENT_KEY_POS_ID) ?: ""
     }
 
     override fun initObserve() {

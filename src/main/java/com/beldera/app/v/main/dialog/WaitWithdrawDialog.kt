@@ -41,8 +41,7 @@ class WaitWithdrawDialog(context: Context) : BaseDialog<DialogWaitWithdrawBindin
      */
     fun updateWithdrawStatus() {
         adapter?.items?.forEach { item ->
-            val id =  item.id
-            if ( withdrawId != null && id == withdrawId) {
+            if (withdrawId != null && item.id == withdrawId) {
                 item.status = 1
             }
         }

@@ -110,10 +110,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             dismissLoadingDialog()
-            val resultCode = result.resultCode
-            val data = result.data
-            val ecpm = data?.getStringExtra("ecpm")
-            if (resultCode == ShowSignAdActivity.RESULT_CODE) { //签到激励视频
+            if (result.resultCode == ShowSignAdActivity.RESULT_CODE) { //签到激励视频
                 val agentWeb = agentWeb ?: return@registerForActivityResult
                 agentWeb.jsAccessEntrace?.quickCallJs("signSuccess")
             }

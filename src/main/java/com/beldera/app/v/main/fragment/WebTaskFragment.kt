@@ -155,10 +155,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
 
         launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             dismissLoadingDialog()
-            val resultCode = it.resultCode
-            val data = it.data
-            data?.getStringExtra("ecpm")
-            if (resultCode == ShowSignAdActivity.RESULT_CODE) {
+            if (it.resultCode == ShowSignAdActivity.RESULT_CODE) {
                 dataBinding.webWebview.evaluateJavascript("javascript:signSucces()", null)
             }
         }
@@ -433,9 +430,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
     @JavascriptInterface
     fun getToken(): String {
         if (Uri.parse(pageUrl).host != Uri.parse(url).host) return ""
-        val sp = SPUtils.getInstance()
-        val stringToken = sp.getString("key_token")
-        return stringToken
+        return SPUtils.getInstance().getString("key_token")
     }
 
     //获取金币数量
@@ -507,9 +502,7 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
             //截图要在 UI 线程画
             val bitmap = if (s.isEmpty()) FutureTask { dataBinding.webWebview.drawToBitmap() }
                 .also { ThreadUtils.runOnUiThread(it) }.get() else {
-                val b = s.split(",")
-                val base64data = b.last()
-                val bytes = Base64.decode(base64data)
+                val bytes = Base64.decode(s.split(",").last())
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@thread
             }
             ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)

@@ -58,8 +58,7 @@ class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
         adapter.setOnItemClickListener { adapter, view, position ->
             val moneyInfo = adapter.getItem(position)
             selectInfo = moneyInfo
-            val all = adapter.items
-            all.forEach { it.isSelect = false }
+            adapter.items.forEach { it.isSelect = false }
             moneyInfo?.let {
                 it.isSelect = true
             }

@@ -38,8 +38,7 @@ class DramaListFragment : BaseFragment<FragmentDramaListBinding>() {
 
     override fun initView(view: View) {
         //GridLayoutManager 层级管理器
-        val manager = QuickGridLayoutManager(requireContext(), 3)
-        dataBinding.recyclerView.layoutManager = manager
+        dataBinding.recyclerView.layoutManager = QuickGridLayoutManager(requireContext(), 3)
         //中间距
         dataBinding.recyclerView.addItemDecoration(
             GridSpacingItemDecoration(
