@@ -140,7 +140,7 @@ class WebActivity : BaseTitleActivity<ActivityWebBinding>(2), FileCompressor.Fil
         if (!webUrl.contains("http")) {
             webUrl = "https://app.example/web/#$url"
         }
-        Companion.start(this, "", webUrl, true)
+        start(this, "", webUrl, true)
     }
 
     @JavascriptInterface

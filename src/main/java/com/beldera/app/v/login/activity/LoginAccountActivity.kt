@@ -154,7 +154,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
             // WeChat login from this button is gated on the account-form agreement checkbox; the
             // other WeChat button checks ivSelectWx instead.
             if (!dataBinding.ivSelect.isSelected) {
-                val toast = android.widget.Toast.makeText(
+                val toast = Toast.makeText(
                     applicationContext,
                     resources.getString(R.string.app_privacy_policy_info),
                     Toast.LENGTH_SHORT
@@ -169,7 +169,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
         }
         dataBinding.flWxLogin.doClickDelay(2000) {
             if (!dataBinding.ivSelectWx.isSelected) {
-                val toast = android.widget.Toast.makeText(
+                val toast = Toast.makeText(
                     applicationContext,
                     resources.getString(R.string.app_privacy_policy_info),
                     Toast.LENGTH_SHORT

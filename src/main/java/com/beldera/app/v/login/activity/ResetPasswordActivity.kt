@@ -16,7 +16,6 @@ import com.beldera.app.utils.ClickDelayUtils
 import com.beldera.app.utils.CodeCountDownTimer
 import com.beldera.app.utils.toastShort
 import com.gyf.immersionbar.ImmersionBar
-import kotlin.jvm.JvmStatic
 
 //重置密码
 class ResetPasswordActivity : BaseActivity<ActivityResetPasswordBinding>(2) {

@@ -205,7 +205,7 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
                     if (skip) {
                         callback.onShow("") // 通知sdk可以进行解锁后<正常播放>
                         callback.onRewardVerify(DJXRewardAdResult(true)) // 通知sdk激励广告结果反馈
-                        return;
+                        return
                     }
 
                     if (AppAdConfig.isRewardAdEnable()) {

@@ -242,7 +242,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
                 // isBindShow limits the invite dialog to once per activity instance, even though
                 // getUserInfo runs on every onResume. It shows only when bindType is not 1 and
                 // bindStatus is 0.
-                if (isBindShow == false && userData.bindType != 1L && userData.bindStatus == 0L) {
+                if (!isBindShow && userData.bindType != 1L && userData.bindStatus == 0L) {
                     isBindShow = true
                     bindInviteDialog = BindInviteDialog(this@MainActivity, userData.bindType != 3L).setOnConfirmClickListener {
                         showLoadingDialog()

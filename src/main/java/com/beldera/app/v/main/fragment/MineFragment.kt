@@ -188,21 +188,21 @@ class MineFragment : BaseVMFragment<FragmentMineBinding, MainViewModel>() {
                     WebActivity.start(requireActivity(),"奖金池", "https://app.example/web/#/pages/reward/reward")
                 }
                 text == "地址" -> {
-                       WebActivity.start(requireActivity(),"地址", "${"/pages/users/user_address_list/index".addShopHost()}".appendMultiShopToken())
+                       WebActivity.start(requireActivity(),"地址", "/pages/users/user_address_list/index".addShopHost().appendMultiShopToken())
                 }
                 text == "购物车" -> {
-                    WebActivity.start(requireActivity(),"购物车", "${"/pages/order_addcart/order_addcart".addShopHost()}".appendMultiShopToken())
+                    WebActivity.start(requireActivity(),"购物车", "/pages/order_addcart/order_addcart".addShopHost().appendMultiShopToken())
                 }
                 text == "订单" -> {
                    // This path already carries a query string, so "&" is passed as the separator
                    // for the appended token.
-                   WebActivity.start(requireActivity(),"订单", "${"/pages/goods/order_list/index?status=0".addShopHost()}".appendMultiShopToken("&"))
+                   WebActivity.start(requireActivity(),"订单", "/pages/goods/order_list/index?status=0".addShopHost().appendMultiShopToken("&"))
                 }
                 text == "优惠券" -> {
-                   WebActivity.start(requireActivity(),"优惠券", "${"/pages/users/user_coupon/index".addShopHost()}".appendMultiShopToken())
+                   WebActivity.start(requireActivity(),"优惠券", "/pages/users/user_coupon/index".addShopHost().appendMultiShopToken())
                 }
                 text == "退款管理" -> {
-                    WebActivity.start(requireActivity(),"退款管理", "${"/pages/users/user_return_list/index".addShopHost()}".appendMultiShopToken())
+                    WebActivity.start(requireActivity(),"退款管理", "/pages/users/user_return_list/index".addShopHost().appendMultiShopToken())
                 }
 
 

@@ -271,9 +271,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
             val intent = Intent()
             intent.setClass(activity as MainActivity, ShowSignAdActivity::class.java)
             intent.putExtra("posId", adId)
-            launcher?.let {
-                it.launch(intent)
-            }
+            launcher?.launch(intent)
         }
     }
 
