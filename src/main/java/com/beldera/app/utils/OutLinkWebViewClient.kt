@@ -17,7 +17,7 @@ object OutLinkWebViewClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         try {
             // A non-Activity context throws here, and the outer catch falls back to super.
-            val mComponent = view.context as Activity
+            val activity = view.context as Activity
 
             if (request.url.toString().startsWith("intent://")) {
                 try {
@@ -27,9 +27,9 @@ object OutLinkWebViewClient : WebViewClient() {
                     // action and data.
                     intent.component = null
                     intent.selector = null
-                    val resolves = mComponent.packageManager.queryIntentActivities(intent, 0)
+                    val resolves = activity.packageManager.queryIntentActivities(intent, 0)
                     if (resolves.isNotEmpty()) {
-                        mComponent.startActivityIfNeeded(intent, -1)
+                        activity.startActivityIfNeeded(intent, -1)
                     }
                     return true
                 } catch (e: URISyntaxException) {
@@ -44,7 +44,7 @@ object OutLinkWebViewClient : WebViewClient() {
                     // Otherwise allow the OS to handle things like tel, mailto, etc.
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    mComponent.startActivity(intent)
+                    activity.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ToastUtils.showShort("您所打开的App未安装！")

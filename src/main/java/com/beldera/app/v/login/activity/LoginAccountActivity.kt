@@ -79,7 +79,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
         })
 
         loginViewModel.userInfoLiveData.observe(this) {
-            userInfoLiveData(it)
+            doGetUserInfoData(it)
         }
 
         mainViewModel.appConfigLiveData.observe(this, Observer {
@@ -224,7 +224,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
                 SPUtils.getInstance().put("shop_remote_token", yibaoData.token)
 
                 // The loading dialog stays open through this request and is closed in
-                // userInfoLiveData.
+                // doGetUserInfoData.
                 loginViewModel.getUserInfo()
             }
             error { status, msg ->
@@ -234,7 +234,7 @@ class LoginAccountActivity : BaseActivity<ActivityLoginAccountBinding>(2) {
         }
     }
 
-    private fun userInfoLiveData(baseResp: BaseResp<UserData>) {
+    private fun doGetUserInfoData(baseResp: BaseResp<UserData>) {
         // The dialog is dismissed before parsing, so it closes on both success and error.
         dismissLoadingDialog()
         baseResp.parseData {

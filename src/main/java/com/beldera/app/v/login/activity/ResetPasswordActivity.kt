@@ -76,7 +76,7 @@ class ResetPasswordActivity : BaseActivity<ActivityResetPasswordBinding>(2) {
 
         //确认重置按钮
         ClickDelayUtils.doClickDelay(dataBinding.tvLogin) {
-            doClickRegister()
+            doClickResetPassword()
         }
         //发送短信
         ClickDelayUtils.doClickDelay(dataBinding.tvSend) {
@@ -90,7 +90,7 @@ class ResetPasswordActivity : BaseActivity<ActivityResetPasswordBinding>(2) {
     }
 
     //重置密码
-    private fun doClickRegister() {
+    private fun doClickResetPassword() {
         val phone = dataBinding.etPhone.text.toString()
         // Submitting requires exactly 11 characters, a separate rule from the RegexUtils check
         // used before sending a code.

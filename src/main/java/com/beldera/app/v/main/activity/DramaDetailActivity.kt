@@ -156,8 +156,8 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
 
         mainViewModel.userInfoLiveData.observe(this) {
             it.parseData {
-                success { uu ->
-                    movieLevel = uu.movieLevel
+                success { userData ->
+                    movieLevel = userData.movieLevel
                 }
             }
         }
@@ -177,19 +177,19 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
                  * 解锁流程触发回调
                  */
                 override fun unlockFlowStart(
-                    dramatemp: DJXDrama,
-                    callbacktemp: IDJXDramaUnlockListener.UnlockCallback,
+                    drama: DJXDrama,
+                    callback: IDJXDramaUnlockListener.UnlockCallback,
                     map: Map<String?, Any?>?
                 ) {
                     if (movieLevel != null && movieLevel != 0) {
                         skip = true
-                        unlockDrama(dramatemp, callbacktemp)
+                        unlockDrama(drama, callback)
                     } else {
                         // 插屏一次
                         showInterstitialAd()
 
-                        dramaStart = dramatemp
-                        callbackStart = callbacktemp
+                        dramaStart = drama
+                        callbackStart = callback
 
                         launcher?.launch(ShowADActivity.createIntent(this@DramaDetailActivity))
                     }
@@ -260,19 +260,18 @@ class DramaDetailActivity : BaseActivity<ActivityDramaDetailBinding>(3) {
 
     private fun showDrama() {
         dpWidget?.getFragment()?.let {
-            val manager = supportFragmentManager
-            val fragment = manager.beginTransaction()
-            fragment.add(dataBinding.flContainer.id, it)
-            fragment.commit()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(dataBinding.flContainer.id, it)
+            transaction.commit()
         }
     }
 
     private lateinit var dramaStart: DJXDrama
 
-    private fun unlockDrama(dramatemp: DJXDrama, callback: IDJXDramaUnlockListener.UnlockCallback) {
+    private fun unlockDrama(drama: DJXDrama, callback: IDJXDramaUnlockListener.UnlockCallback) {
         // 通知sdk解锁准备完成，返回解锁所需信息
         val info = DJXDramaUnlockInfo(
-            dramatemp.id, // 必须是同一剧集id
+            drama.id, // 必须是同一剧集id
             AppAdConfig.getDramaUnlockNum(),
             DJXDramaUnlockMethod.METHOD_AD,   // AD-广告解锁、GOLD-金币解锁
             false,   // 是否批量解锁

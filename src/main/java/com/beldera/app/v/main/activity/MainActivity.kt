@@ -108,15 +108,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
             WaitWithdrawDialog.withdrawId?.let { mainViewModel.successWithDraw(it) }
         }
         LiveEventBus.get<String>("loadAdStatus")
-            .observe(this) { p0 ->
-                LogUtils.i("WebFragment LiveEventBus  p1   ${p0} ")
+            .observe(this) { status ->
+                LogUtils.i("WebFragment LiveEventBus  p1   ${status} ")
                 // The event goes only to the WebTaskFragment on the current page, and only while
                 // it is visible.
-                val f = supportFragmentManager.findFragmentByTag("f" + dataBinding.viewPage.currentItem)
-                if (f is WebTaskFragment) {
-                    val fragment = f
+                val fragment = supportFragmentManager.findFragmentByTag("f" + dataBinding.viewPage.currentItem)
+                if (fragment is WebTaskFragment) {
                     if (fragment.isVisible) {
-                        fragment.onAdPlaySuccess(p0.toString())
+                        fragment.onAdPlaySuccess(status.toString())
                     }
                 }
             }
@@ -148,15 +147,15 @@ class MainActivity : BaseActivity<ActivityMainBinding>(2), InterstitialAdListene
                 // The "f" + position tag is how FragmentStateAdapter names its fragments with the
                 // default item ids, so this finds the fragment of the selected page. Only the MY,
                 // SHOP, GAME and TASK pages reload their URL each time they are selected.
-                val it = supportFragmentManager.findFragmentByTag("f" + dataBinding.viewPage.currentItem) as BaseFragment<*>
+                val fragment = supportFragmentManager.findFragmentByTag("f" + dataBinding.viewPage.currentItem) as BaseFragment<*>
                 if (position == MainTab.MY.ordinal) {
-                    it.LoadUrlData(BaseUrls.MY_URL)
+                    fragment.LoadUrlData(BaseUrls.MY_URL)
                 } else if (position == MainTab.SHOP.ordinal) {
-                    it.LoadUrlData(BaseUrls.SHOP_HOME_URL)
+                    fragment.LoadUrlData(BaseUrls.SHOP_HOME_URL)
                 } else if (position == MainTab.GAME.ordinal) {
-                    it.LoadUrlData(BaseUrls.HOME_URL)
+                    fragment.LoadUrlData(BaseUrls.HOME_URL)
                 } else if (position == MainTab.TASK.ordinal) {
-                    it.LoadUrlData(BaseUrls.TASK_URL)
+                    fragment.LoadUrlData(BaseUrls.TASK_URL)
                 }
             }
         })

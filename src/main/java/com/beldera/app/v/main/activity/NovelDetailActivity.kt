@@ -304,18 +304,18 @@ class NovelDetailActivity : BaseActivity<ActivityNovelDetailBinding>() {
 
                     // 存入数据
                     for (i in 0 until storyInfo.total) {
-                        val a: Int = i + 1
+                        val chapter = i + 1
                         var isLock = false
-                        if (a > AppAdConfig.novFreeNum) {
+                        if (chapter > AppAdConfig.novFreeNum) {
                             // Chapters after the free ones are locked every novUnlockNum chapters,
                             // so each unlock opens novUnlockNum chapters. For example, with
                             // novFreeNum = 10 and novUnlockNum = 3, chapters 11, 14, 17 and so on
                             // are locked, and chapters 1 to 10 are not.
-                            if (a == AppAdConfig.novFreeNum + 1 || (a - AppAdConfig.novFreeNum - 1) % (AppAdConfig.novUnlockNum) == 0) {
+                            if (chapter == AppAdConfig.novFreeNum + 1 || (chapter - AppAdConfig.novFreeNum - 1) % (AppAdConfig.novUnlockNum) == 0) {
                                 isLock = true
                             }
                         }
-                        listMap[storyInfo.id.toString()]?.put(a.toString(), isLock)
+                        listMap[storyInfo.id.toString()]?.put(chapter.toString(), isLock)
                     }
                 }
                 LogUtils.e(AppAdConfig.novFreeNum, AppAdConfig.novUnlockNum,listMap[storyInfo.id.toString()])

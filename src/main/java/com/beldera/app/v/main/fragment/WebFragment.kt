@@ -147,10 +147,10 @@ class WebFragment : BaseFragment<FragmentWebBinding>() {
         }
         if (url == BaseUrls.TASK_URL) {
             //视频播完视频逻辑
-            LiveEventBus.get<String>("loadAdStatus").observe(this) { tiaoZhuan ->
+            LiveEventBus.get<String>("loadAdStatus").observe(this) { status ->
                 ThreadUtils.runOnUiThread {
-                    LogUtils.i("WebFragment LiveEventBus loadAdStatus: $tiaoZhuan   adTaskTyp $adTaskType")
-                    val loadAdStatus = tiaoZhuan.toString()
+                    LogUtils.i("WebFragment LiveEventBus loadAdStatus: $status   adTaskTyp $adTaskType")
+                    val loadAdStatus = status.toString()
                     if (adTaskType == 1) {
                         val agentWeb = agentWeb ?: return@runOnUiThread
                         agentWeb.jsAccessEntrace?.quickCallJs("sjmJSAdSdkCallBackAd", loadAdStatus)

@@ -497,12 +497,12 @@ class WebTaskFragment : BaseFragment<FragmentTaskWebBinding>() {
 
     @OptIn(ExperimentalEncodingApi::class)
     @JavascriptInterface
-    fun jsSaveImageBase64(s: String) {
+    fun jsSaveImageBase64(imageBase64: String) {
         thread {
             //截图要在 UI 线程画
-            val bitmap = if (s.isEmpty()) FutureTask { dataBinding.webWebview.drawToBitmap() }
+            val bitmap = if (imageBase64.isEmpty()) FutureTask { dataBinding.webWebview.drawToBitmap() }
                 .also { ThreadUtils.runOnUiThread(it) }.get() else {
-                val bytes = Base64.decode(s.split(",").last())
+                val bytes = Base64.decode(imageBase64.split(",").last())
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@thread
             }
             ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)

@@ -129,11 +129,11 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
         // Only pay types named in the config reveal their row; unknown names are ignored and a
         // null config leaves the layout's defaults.
         AppAdConfig.config?.payType?.let {
-            for (string in it) {
-                if (string == "alipay") {
+            for (payType in it) {
+                if (payType == "alipay") {
                     dataBinding.tvZfbLabel.isVisible = true
                     dataBinding.ivZfb.isVisible = true
-                } else if (string == "weixin") {
+                } else if (payType == "weixin") {
                     dataBinding.tvWechatLabel.isVisible = true
                     dataBinding.ivWechat.isVisible = true
                 }
@@ -211,8 +211,8 @@ class VipCentreActivity : BaseActivity<ActivityVipCenterBinding>() {
         }
     }
 
-    private fun updateUserInfo(it: BaseResp<UserData>) {
-        it.parseData {
+    private fun updateUserInfo(resp: BaseResp<UserData>) {
+        resp.parseData {
             success { userData ->
                 dataBinding.ivAvatar.loadAvatar(userData.avatar)
                 dataBinding.tvNickname.text = userData.nickname

@@ -75,7 +75,7 @@ class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
     }
 
     override fun initObserve() {
-        mainViewModel.withdrawListLiveData.observe(this) { doGetGetWithdrawListData(it) }
+        mainViewModel.withdrawListLiveData.observe(this) { doGetWithdrawListData(it) }
         mainViewModel.applyWithdrawLiveData.observe(this) {
             doGetApplyWithdrawData(it)
         }
@@ -189,9 +189,9 @@ class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
 
     private var selectInfo: MoneyInfo? = null
 
-    private fun doGetGetWithdrawListData(it: BaseResp<WithdrawInfo>) {
+    private fun doGetWithdrawListData(resp: BaseResp<WithdrawInfo>) {
         dismissLoadingDialog()
-        it.parseData {
+        resp.parseData {
             success {
 
                 val withDrawMoney = it.grade_list
@@ -223,9 +223,9 @@ class WithdrawActivity : BaseActivity<ActivityWithdrawBinding>() {
         }
     }
 
-    private fun doGetApplyWithdrawData(it: BaseResp<*>) {
+    private fun doGetApplyWithdrawData(resp: BaseResp<*>) {
         dismissLoadingDialog()
-        it.parseData {
+        resp.parseData {
             // A successful apply returns no data, so the empty branch is the success path. The
             // message depends on the method chosen at submit time.
             empty {

@@ -111,7 +111,7 @@ class DramaHistoryFragment :
                 paging.setResult(dataList)
             }
 
-            override fun onError(code: DJXError) {
+            override fun onError(error: DJXError) {
                 paging.failed()
             }
         }

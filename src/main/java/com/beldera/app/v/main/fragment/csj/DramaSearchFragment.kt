@@ -64,8 +64,8 @@ class DramaSearchFragment : BaseFragment<FragmentRefreshRecyclerBinding>() {
                 } else paging.failed()
             }
         })
-        adapter.setOnItemClickListener { adapter1, view, position ->
-            DramaDetailActivity.start(requireActivity(), adapter1.items[position], DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
+        adapter.setOnItemClickListener { adapter, view, position ->
+            DramaDetailActivity.start(requireActivity(), adapter.items[position], DJXWidgetDramaDetailParams.DJXDramaEnterFrom.SKIT_MIXED)
         }
     }
 
